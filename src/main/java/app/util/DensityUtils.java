@@ -1,0 +1,12 @@
+package app.util;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        // Adding 0.5 before truncating rounds positive values to the nearest pixel. Example: 15 dp
+        // at density 1.5 → 22.5 + 0.5 → 23 px.
+        return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
+    }
+}

@@ -1,0 +1,32 @@
+package app.viewmodel;
+
+import b.n.m;
+
+import com.garvevo.blu.turn.bean.NordeVikAdvanceInfo;
+
+import java.util.List;
+
+import app.axis.turn.store.NordeVikAdvanceStore;
+
+public class NordeVikAdvanceListViewModel extends BleBaseViewModel {
+    public final m<List<NordeVikAdvanceInfo>> advanceInfoList = new m<>();
+
+    @Override
+    public void M() {
+        super.M();
+    }
+
+    /**
+     * Loads the list on a fresh worker thread for each call. If calls overlap, the later result
+     * may arrive first.
+     */
+    public void fetchAdvanceInfoList() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NordeVikAdvanceInfo> fromDB = NordeVikAdvanceStore.getInstance().getAdvanceList();
+                NordeVikAdvanceListViewModel.this.advanceInfoList.i(fromDB);
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,30 @@
+package app.viewmodel;
+
+import b.n.m;
+
+import com.garvevo.blu.turn.bean.NordeVikAdvanceInfo;
+
+import app.axis.turn.store.NordeVikAdvanceStore;
+
+public class NordeVikAdvanceViewModel extends BleBaseViewModel {
+    public final m<NordeVikAdvanceInfo> advanceInfo = new m<>();
+
+    @Override
+    public void M() {
+        super.M();
+    }
+
+    /**
+     * Store lookup runs on a fresh worker thread per call. Overlapping calls may deliver results
+     * in any order.
+     */
+    public void fetchAdvanceInfo(String name) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NordeVikAdvanceInfo fromDB = NordeVikAdvanceStore.getInstance().findByName(name);
+                NordeVikAdvanceViewModel.this.advanceInfo.i(fromDB);
+            }
+        }).start();
+    }
+}

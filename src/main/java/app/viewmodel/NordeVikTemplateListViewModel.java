@@ -1,0 +1,32 @@
+package app.viewmodel;
+
+import b.n.m;
+
+import com.garvevo.blu.turn.bean.NordeVikTemplateInfo;
+
+import java.util.List;
+
+import app.axis.turn.store.NordeVikTemplateStore;
+
+public class NordeVikTemplateListViewModel extends BleBaseViewModel {
+    public final m<List<NordeVikTemplateInfo>> templateList = new m<>();
+
+    @Override
+    public void M() {
+        super.M();
+    }
+
+    /**
+     * Loads all templates on a fresh worker thread for each call. Overlapping calls can finish out
+     * of order.
+     */
+    public void fetchTemplateList() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NordeVikTemplateInfo> fromDB = NordeVikTemplateStore.getInstance().getTemplates();
+                NordeVikTemplateListViewModel.this.templateList.i(fromDB);
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,30 @@
+package app.viewmodel;
+
+import b.n.m;
+
+import com.garvevo.blu.turn.bean.NordeVikTemplateInfo;
+
+import app.axis.turn.store.NordeVikTemplateStore;
+
+public class NordeVikTemplateViewModel extends BleBaseViewModel {
+    public final m<NordeVikTemplateInfo> templateInfo = new m<>();
+
+    @Override
+    public void M() {
+        super.M();
+    }
+
+    /**
+     * Template lookup by index runs on a fresh worker thread. Overlapping calls may finish in any
+     * order.
+     */
+    public void fetchTemplate(int index) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NordeVikTemplateInfo fromDB = NordeVikTemplateStore.getInstance().getTemplate(index);
+                NordeVikTemplateViewModel.this.templateInfo.i(fromDB);
+            }
+        }).start();
+    }
+}

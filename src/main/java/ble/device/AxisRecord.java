@@ -1,0 +1,7 @@
+package ble.device;
+
+public class AxisRecord {
+
+    public AxisRecord(boolean enabled, float speed) {
+    }
+}

@@ -1,0 +1,7 @@
+package ble.device;
+
+public class CalibrationRecord {
+
+    public CalibrationRecord(boolean clockwise, float speed, float angleDegrees, float durationMs) {
+    }
+}

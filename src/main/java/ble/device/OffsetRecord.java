@@ -1,0 +1,7 @@
+package ble.device;
+
+public class OffsetRecord {
+
+    public OffsetRecord(boolean enabled, float xDegrees, float yDegrees) {
+    }
+}
