@@ -3,7 +3,7 @@ package app.viewmodel;
 import android.content.Context;
 import android.os.Build;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.bean.BleDeviceInfo;
@@ -26,16 +26,16 @@ import app.ui.dialog.ConfirmDialog;
  * ends any startPolling loop. Subclasses overriding M() must call super.
  */
 public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
-    public final m<Boolean> scanEnabled = new m<>();
-    public final m<BleDeviceInfo> selectedDevice = new m<>();
-    public final m<ScanDevice> connectEvent = new m<>();
-    public final m<ScanDevice> disconnectEvent = new m<>();
-    public final m<ScanDevice> dataEvent = new m<>();
-    public final m<Void> startSignal = new m<>();
-    public final m<Void> stopSignal = new m<>();
-    public final m<Void> resetSignal = new m<>();
-    public final m<Void> refreshSignal = new m<>();
-    public final m<List<BleDeviceInfo>> deviceList = new m<>();
+    public final MutableLiveData<Boolean> scanEnabled = new MutableLiveData<>();
+    public final MutableLiveData<BleDeviceInfo> selectedDevice = new MutableLiveData<>();
+    public final MutableLiveData<ScanDevice> connectEvent = new MutableLiveData<>();
+    public final MutableLiveData<ScanDevice> disconnectEvent = new MutableLiveData<>();
+    public final MutableLiveData<ScanDevice> dataEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> startSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> stopSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> resetSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> refreshSignal = new MutableLiveData<>();
+    public final MutableLiveData<List<BleDeviceInfo>> deviceList = new MutableLiveData<>();
     public TurnResultCallback resultCallback;
 
     public BleBaseViewModel() {
@@ -60,48 +60,48 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
 
     @Override
     public void onScanState(boolean state) {
-        scanEnabled.i(state);
+        scanEnabled.postValue(state);
     }
 
     @Override
     public void onDeviceScanned(ScanDevice device) {
-        refreshSignal.i(null);
+        refreshSignal.postValue(null);
     }
 
     @Override
     public void onDeviceConnected(ScanDevice device) {
-        connectEvent.i(device);
+        connectEvent.postValue(device);
     }
 
     @Override
     public void onDeviceLost(ScanDevice device) {
         // Dereferences device, so it must not be null.
-        selectedDevice.i(device.deviceInfo);
+        selectedDevice.postValue(device.deviceInfo);
     }
 
     @Override
     public void onDeviceRemoved(ScanDevice device) {
-        disconnectEvent.i(device);
+        disconnectEvent.postValue(device);
     }
 
     @Override
     public void onConnected() {
-        startSignal.i(null);
+        startSignal.postValue(null);
     }
 
     @Override
     public void onDeviceFound(ScanDevice device) {
-        resetSignal.i(null);
+        resetSignal.postValue(null);
     }
 
     @Override
     public void onDeviceUpdated(ScanDevice device) {
-        dataEvent.i(device);
+        dataEvent.postValue(device);
     }
 
     @Override
     public void onDisconnected() {
-        stopSignal.i(null);
+        stopSignal.postValue(null);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
             BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    TurnEvents.connectState.i(Boolean.FALSE);
+                    TurnEvents.connectState.postValue(Boolean.FALSE);
                 }
             }, 30000L);
         }

@@ -17,7 +17,7 @@ public class BleDeviceListViewModel extends BleBaseViewModel {
     @Override
     public void M() {
         super.M();
-        BleManager.getInstance().stopScanning();
+        BleManager.getInstance().stopScan2();
     }
 
     /**
@@ -61,7 +61,7 @@ public class BleDeviceListViewModel extends BleBaseViewModel {
             @Override
             public void run() {
                 List<BleDeviceInfo> list = filterDevices(type);
-                deviceList.i(list);
+                deviceList.postValue(list);
             }
         }).start();
     }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import ble.callback.SpeedCallback;
 
@@ -9,12 +9,12 @@ import ble.callback.SpeedCallback;
  * loadingState.
  */
 public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallback {
-    public final m<Boolean> poweredState = new m<>();
-    public final m<Boolean> loadingState = new m<>();
-    public final m<Boolean> idleState = new m<>();
+    public final MutableLiveData<Boolean> poweredState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> idleState = new MutableLiveData<>();
 
     public ConnectionViewModel() {
-        new m<>();
+        new MutableLiveData<>();
     }
 
     @Override
@@ -24,16 +24,16 @@ public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallba
 
     @Override
     public void onEnabled(boolean result) {
-        poweredState.i(result);
+        poweredState.postValue(result);
     }
 
     @Override
     public void onPaused(boolean result) {
-        idleState.i(result);
+        idleState.postValue(result);
     }
 
     @Override
     public void onReversed(boolean result) {
-        loadingState.i(result);
+        loadingState.postValue(result);
     }
 }

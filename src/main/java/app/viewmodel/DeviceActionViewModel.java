@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ble.central.BleManager;
 import ble.callback.TurnTiltCallback;
@@ -13,9 +13,9 @@ import app.util.DeviceStore;
  * implement the interface.
  */
 public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltCallback {
-    public final m<Boolean> loadingState = new m<>();
-    public final m<String> versionText = new m<>();
-    public final m<Void> deletedSignal = new m<>();
+    public final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    public final MutableLiveData<String> versionText = new MutableLiveData<>();
+    public final MutableLiveData<Void> deletedSignal = new MutableLiveData<>();
 
     public DeviceActionViewModel() {
         super();
@@ -30,7 +30,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
         if (mac == null) {
             return;
         }
-        loadingState.i(true);
+        loadingState.postValue(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -39,8 +39,8 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
                 if (device != null) {
                     BleManager.getInstance().closeConnection(device.device);
                 }
-                DeviceActionViewModel.this.loadingState.i(false);
-                DeviceActionViewModel.this.deletedSignal.i(null);
+                DeviceActionViewModel.this.loadingState.postValue(false);
+                DeviceActionViewModel.this.deletedSignal.postValue(null);
             }
         }).start();
     }
@@ -53,7 +53,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
         if (mac == null) {
             return;
         }
-        loadingState.i(true);
+        loadingState.postValue(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -61,7 +61,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
                 if (handler != null) {
                     handler.queryVersion();
                 }
-                DeviceActionViewModel.this.loadingState.i(false);
+                DeviceActionViewModel.this.loadingState.postValue(false);
             }
         }).start();
     }
@@ -70,7 +70,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     public void onVersion(boolean result, String version) {
         // Failed replies are dropped, so versionText keeps its previous value.
         if (result) {
-            versionText.i(version);
+            versionText.postValue(version);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvevo.blu.turn.bean.NordeVikAdvanceInfo;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import app.axis.turn.store.NordeVikAdvanceStore;
 
 public class NordeVikAdvanceListViewModel extends BleBaseViewModel {
-    public final m<List<NordeVikAdvanceInfo>> advanceInfoList = new m<>();
+    public final MutableLiveData<List<NordeVikAdvanceInfo>> advanceInfoList = new MutableLiveData<>();
 
     @Override
     public void M() {
@@ -25,7 +25,7 @@ public class NordeVikAdvanceListViewModel extends BleBaseViewModel {
             @Override
             public void run() {
                 List<NordeVikAdvanceInfo> fromDB = NordeVikAdvanceStore.getInstance().getAdvanceList();
-                NordeVikAdvanceListViewModel.this.advanceInfoList.i(fromDB);
+                NordeVikAdvanceListViewModel.this.advanceInfoList.postValue(fromDB);
             }
         }).start();
     }

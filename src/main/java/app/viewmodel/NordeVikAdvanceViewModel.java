@@ -1,13 +1,13 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvevo.blu.turn.bean.NordeVikAdvanceInfo;
 
 import app.axis.turn.store.NordeVikAdvanceStore;
 
 public class NordeVikAdvanceViewModel extends BleBaseViewModel {
-    public final m<NordeVikAdvanceInfo> advanceInfo = new m<>();
+    public final MutableLiveData<NordeVikAdvanceInfo> advanceInfo = new MutableLiveData<>();
 
     @Override
     public void M() {
@@ -23,7 +23,7 @@ public class NordeVikAdvanceViewModel extends BleBaseViewModel {
             @Override
             public void run() {
                 NordeVikAdvanceInfo fromDB = NordeVikAdvanceStore.getInstance().findByName(name);
-                NordeVikAdvanceViewModel.this.advanceInfo.i(fromDB);
+                NordeVikAdvanceViewModel.this.advanceInfo.postValue(fromDB);
             }
         }).start();
     }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvevo.blu.turn.bean.NordeVikTemplateInfo;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import app.axis.turn.store.NordeVikTemplateStore;
 
 public class NordeVikTemplateListViewModel extends BleBaseViewModel {
-    public final m<List<NordeVikTemplateInfo>> templateList = new m<>();
+    public final MutableLiveData<List<NordeVikTemplateInfo>> templateList = new MutableLiveData<>();
 
     @Override
     public void M() {
@@ -25,7 +25,7 @@ public class NordeVikTemplateListViewModel extends BleBaseViewModel {
             @Override
             public void run() {
                 List<NordeVikTemplateInfo> fromDB = NordeVikTemplateStore.getInstance().getTemplates();
-                NordeVikTemplateListViewModel.this.templateList.i(fromDB);
+                NordeVikTemplateListViewModel.this.templateList.postValue(fromDB);
             }
         }).start();
     }

@@ -1,13 +1,13 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvevo.blu.turn.bean.NordeVikTemplateInfo;
 
 import app.axis.turn.store.NordeVikTemplateStore;
 
 public class NordeVikTemplateViewModel extends BleBaseViewModel {
-    public final m<NordeVikTemplateInfo> templateInfo = new m<>();
+    public final MutableLiveData<NordeVikTemplateInfo> templateInfo = new MutableLiveData<>();
 
     @Override
     public void M() {
@@ -23,7 +23,7 @@ public class NordeVikTemplateViewModel extends BleBaseViewModel {
             @Override
             public void run() {
                 NordeVikTemplateInfo fromDB = NordeVikTemplateStore.getInstance().getTemplate(index);
-                NordeVikTemplateViewModel.this.templateInfo.i(fromDB);
+                NordeVikTemplateViewModel.this.templateInfo.postValue(fromDB);
             }
         }).start();
     }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import ble.callback.TurnTiltCallback;
 import ble.device.AxisRecord;
@@ -16,28 +16,28 @@ import ble.device.ToggleValue;
  * observers by callback.
  */
 public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCallback {
-    public final m<OffsetRecord> positionState = new m<>();
-    public final m<TiltState> stepState = new m<>();
-    public final m<AxisRecord> speedState = new m<>();
-    public final m<Boolean> enabledState = new m<>();
-    public final m<Boolean> pausedState = new m<>();
-    public final m<Boolean> lockedState = new m<>();
-    public final m<Boolean> homedState = new m<>();
-    public final m<Boolean> readyState = new m<>();
-    public final m<CalibrationRecord> angleState = new m<>();
-    public final m<PositionRecord> offsetState = new m<>();
-    public final m<ToggleValue> timeState = new m<>();
-    public final m<Boolean> runningState = new m<>();
-    public final m<Boolean> reverseState = new m<>();
-    public final m<Boolean> limitState = new m<>();
-    public final m<Boolean> calibratingState = new m<>();
-    public final m<Boolean> stoppedState = new m<>();
-    public final m<Boolean> scanningState = new m<>();
-    public final m<Boolean> connectedState = new m<>();
-    public final m<Boolean> errorState = new m<>();
-    public final m<Integer> countState = new m<>();
-    public final m<Boolean> doneState = new m<>();
-    public final m<Float> progressState = new m<>();
+    public final MutableLiveData<OffsetRecord> positionState = new MutableLiveData<>();
+    public final MutableLiveData<TiltState> stepState = new MutableLiveData<>();
+    public final MutableLiveData<AxisRecord> speedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> enabledState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> pausedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> lockedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> homedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> readyState = new MutableLiveData<>();
+    public final MutableLiveData<CalibrationRecord> angleState = new MutableLiveData<>();
+    public final MutableLiveData<PositionRecord> offsetState = new MutableLiveData<>();
+    public final MutableLiveData<ToggleValue> timeState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> runningState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> reverseState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> limitState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> calibratingState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stoppedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> scanningState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> connectedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> errorState = new MutableLiveData<>();
+    public final MutableLiveData<Integer> countState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> doneState = new MutableLiveData<>();
+    public final MutableLiveData<Float> progressState = new MutableLiveData<>();
 
     @Override
     public void M() {
@@ -46,17 +46,17 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
 
     @Override
     public void onTurnContinue(int count) {
-        countState.i(count);
+        countState.postValue(count);
     }
 
     @Override
     public void onSaved(boolean result) {
-        reverseState.i(result);
+        reverseState.postValue(result);
     }
 
     @Override
     public void onZeroed(boolean result) {
-        connectedState.i(result);
+        connectedState.postValue(result);
     }
 
     /**
@@ -64,22 +64,22 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
      */
     @Override
     public void onTurnStarted(boolean started) {
-        pausedState.i(started);
+        pausedState.postValue(started);
     }
 
     @Override
     public void onLocked(boolean result) {
-        calibratingState.i(result);
+        calibratingState.postValue(result);
     }
 
     @Override
     public void onTilted(boolean result) {
-        stoppedState.i(result);
+        stoppedState.postValue(result);
     }
 
     @Override
     public void onMuted(boolean result) {
-        limitState.i(result);
+        limitState.postValue(result);
     }
 
     /**
@@ -88,7 +88,7 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
      */
     @Override
     public void onTurnStopped() {
-        doneState.i(true);
+        doneState.postValue(true);
     }
 
     @Override
@@ -96,29 +96,29 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
         // Components are rounded to whole numbers, half away toward positive: 2.5 becomes 3, -2.5
         // becomes -2, 1.4 becomes 1.
         TiltState val = new TiltState(result, Math.round(x), Math.round(y), Math.round(z));
-        stepState.i(val);
+        stepState.postValue(val);
     }
 
     @Override
     public void onTiltValue(float value) {
-        progressState.i(value);
+        progressState.postValue(value);
     }
 
     @Override
     public void onReturned(boolean result) {
-        scanningState.i(result);
+        scanningState.postValue(result);
     }
 
     @Override
     public void onOffset3(boolean result, float x, float y, float z) {
         // Unlike onSpeed3, the three values are kept as floats.
         PositionRecord val = new PositionRecord(result, x, y, z);
-        offsetState.i(val);
+        offsetState.postValue(val);
     }
 
     @Override
     public void onTiltSet(boolean success) {
-        runningState.i(success);
+        runningState.postValue(success);
     }
 
     /**
@@ -130,50 +130,50 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
 
     @Override
     public void onStarted(boolean success) {
-        enabledState.i(success);
+        enabledState.postValue(success);
     }
 
     @Override
     public void onSingleReading(boolean success, float value) {
         ToggleValue toggleRecord = new ToggleValue(success, value);
-        timeState.i(toggleRecord);
+        timeState.postValue(toggleRecord);
     }
 
     @Override
     public void onSpeedChanged(boolean success) {
-        homedState.i(success);
+        homedState.postValue(success);
     }
 
     @Override
     public void onZeroSet(boolean success) {
-        errorState.i(success);
+        errorState.postValue(success);
     }
 
     @Override
     public void onAngles(boolean success, float elevation, float azimuth) {
         OffsetRecord record = new OffsetRecord(success, elevation, azimuth);
-        positionState.i(record);
+        positionState.postValue(record);
     }
 
     @Override
     public void onSingleValue(boolean result, float value) {
         AxisRecord record = new AxisRecord(result, value);
-        speedState.i(record);
+        speedState.postValue(record);
     }
 
     @Override
     public void onStopAck(boolean result) {
-        lockedState.i(result);
+        lockedState.postValue(result);
     }
 
     @Override
     public void onSpeedSet(boolean result) {
-        readyState.i(result);
+        readyState.postValue(result);
     }
 
     @Override
     public void onVector3(boolean result, float x, float y, float z) {
         CalibrationRecord value = new CalibrationRecord(result, x, y, z);
-        angleState.i(value);
+        angleState.postValue(value);
     }
 }

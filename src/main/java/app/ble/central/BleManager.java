@@ -554,10 +554,10 @@ public class BleManager {
                 switch (bleDeviceType) {
                     case AXIS_TURN:
                         TurnConfig.basePath = null;
-                        TurnEvents.templateSelected.i(new TypedDevice(null, bleDeviceType));
+                        TurnEvents.templateSelected.postValue(new TypedDevice(null, bleDeviceType));
                         break;
                     case BIG_TURN:
-                        TurnEvents.templateChanged.i(new TypedDevice(null, bleDeviceType));
+                        TurnEvents.templateChanged.postValue(new TypedDevice(null, bleDeviceType));
                         break;
                 }
                 // Only the most recently added listener hears about the outcome. A disconnect with
@@ -656,10 +656,10 @@ public class BleManager {
             switch (bleDeviceType) {
                 case AXIS_TURN:
                     TurnConfig.basePath = scanDevice.deviceInfo.getMac();
-                    TurnEvents.templateSelected.i(new TypedDevice(scanDevice, bleDeviceType));
+                    TurnEvents.templateSelected.postValue(new TypedDevice(scanDevice, bleDeviceType));
                     break;
                 case BIG_TURN:
-                    TurnEvents.templateChanged.i(new TypedDevice(scanDevice, bleDeviceType));
+                    TurnEvents.templateChanged.postValue(new TypedDevice(scanDevice, bleDeviceType));
                     break;
             }
             for (WeakReference<DeviceCallback> l : listeners) {
@@ -674,10 +674,10 @@ public class BleManager {
             switch (bleDeviceType) {
                 case AXIS_TURN:
                     TurnConfig.basePath = null;
-                    TurnEvents.templateSelected.i(new TypedDevice(null, bleDeviceType));
+                    TurnEvents.templateSelected.postValue(new TypedDevice(null, bleDeviceType));
                     break;
                 case BIG_TURN:
-                    TurnEvents.templateChanged.i(new TypedDevice(null, bleDeviceType));
+                    TurnEvents.templateChanged.postValue(new TypedDevice(null, bleDeviceType));
                     break;
             }
             ScanDevice scanDevice = findOrCreateScanResult(gatt);

@@ -14,12 +14,12 @@ import app.manager.Logger;
 import app.ble.central.BleManager;
 import app.axis.turn.callback.TurnResultCallback;
 import app.axis.turn.event.TurnEvents;
-import app.core.turn.main.model.DeviceConnectEvent;
-import app.core.turn.main.model.TurnDevice;
 import app.util.DeviceStore;
 import app.ui.dialog.ConfirmDialog;
 import app.viewmodel.BleDeviceListViewModel;
 import app.viewmodel.ConnectionViewModel;
+import ble.device.ScanDevice;
+import ble.device.TypedDevice;
 
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.bean.BleDeviceInfo;
@@ -301,30 +301,30 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
     @Override
     public void initData() {
         // The observers are bound to this fragment's lifecycle.
-        TurnEvents.DeviceEvents.observe(this, d -> onDeviceStateChanged(d));
+        TurnEvents.templateChanged.observe(this, d -> onDeviceStateChanged(d));
         deviceViewModel.selectedDevice.observe(this, info -> autoConnect(info));
         viewModel.connectEvent.observe(this, d -> showConnectFailedDialog(d));
         viewModel.disconnectEvent.observe(this, d -> showDisconnectDialog(d));
         viewModel.refreshSignal.observe(this, unused -> onStartError(unused));
     }
 
-    private void onDeviceStateChanged(DeviceConnectEvent device) {
+    private void onDeviceStateChanged(TypedDevice device) {
         // Connection events for other device types are ignored.
-        if (device.type != BleDeviceType.BIG_TURN) {
+        if (device.deviceType != BleDeviceType.BIG_TURN) {
             return;
         }
 
-        updateDeviceInfo(device.device);
+        updateDeviceInfo(device.scanDevice);
     }
 
     private void autoConnect(BleDeviceInfo device) {
         if (BleManager.getInstance().deviceTypeOfInfo(device) != BleDeviceType.BIG_TURN) return;
 
         // 1. 查找是否刚刚扫描到设备列表
-        List<TurnDevice> rawDevices = BleManager.getInstance().listDevices();
+        List<ScanDevice> rawDevices = BleManager.getInstance().listDevices();
         // Any big turntable already in the device list cancels auto-connect. Other device types
         // are skipped.
-        for (TurnDevice r : rawDevices) {
+        for (ScanDevice r : rawDevices) {
             if (BleManager.getInstance().deviceTypeOfResult(r) != BleDeviceType.BIG_TURN) continue;
             // 列表中已有大转台设备时不自动连接
             return;
@@ -339,7 +339,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         if (device == null || !TextUtils.equals(healDevice.getMac(), device.getMac())) return;
 
         // 3. 查找刚刚扫描到的设备
-        TurnDevice healRawDevice = BleManager.getInstance().findScanResultByMac(device.getMac());
+        ScanDevice healRawDevice = BleManager.getInstance().findScanResultByMac(device.getMac());
         // The device must also have a current scan result, otherwise there is nothing to connect
         // to.
         if (healRawDevice == null) return;
@@ -351,7 +351,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         BleManager.getInstance().stopScan2();
     }
 
-    private void showConnectFailedDialog(TurnDevice device) {
+    private void showConnectFailedDialog(ScanDevice device) {
         ConfirmDialog.createWithPositive(requireContext(), null, getString(R.string.ConnectFailed), getString(R.string.Confirm), new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onConfirm(ConfirmDialog dlg) {
@@ -360,7 +360,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         });
     }
 
-    private void showDisconnectDialog(TurnDevice device) {
+    private void showDisconnectDialog(ScanDevice device) {
         ConfirmDialog.createWithPositive(requireContext(), getString(R.string.DeviceDisconnect), getString(R.string.TipDisconnectTipBig), getString(R.string.Confirm), new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onConfirm(ConfirmDialog dlg) {
@@ -373,13 +373,13 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         showConnectError(true);
     }
 
-    public final void updateDeviceInfo(TurnDevice device) {
+    public final void updateDeviceInfo(ScanDevice device) {
         if (device != null) {
-            nameText.setText(device.device.getName());
+            nameText.setText(device.deviceInfo.getName());
             // mac is only assigned here and is kept on disconnect. Later handler lookups use the
             // last connected address and get null while no handler exists for it.
-            mac = device.device.getMac();
-            macText.setText(device.device.getMac());
+            mac = device.deviceInfo.getMac();
+            macText.setText(device.deviceInfo.getMac());
             macText.setVisibility(View.VISIBLE);
             connStatusText.setVisibility(View.VISIBLE);
             startButton.setEnabled(true);

@@ -89,7 +89,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
                     viewModel.startConnect(scanDevice);
                     // Setting connectState to true shows the loading dialog through the observer
                     // in initData.
-                    TurnEvents.connectState.i(true);
+                    TurnEvents.connectState.postValue(true);
                 }
             }
 
@@ -113,7 +113,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
                 ScanDevice scanDevice = BleManager.getInstance().findScanResultByMac(info.getMac());
                 if(scanDevice != null){
                     selectedDevice = scanDevice;
-                    TurnEvents.connectState.i(true);
+                    TurnEvents.connectState.postValue(true);
                     viewModel.startConnect(scanDevice);
                 }
             }
@@ -370,7 +370,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
         }
         // Clears the loading dialog before showing the failure dialog. Confirming the dialog
         // rescans with force.
-        TurnEvents.connectState.i(false);
+        TurnEvents.connectState.postValue(false);
         ConfirmDialog.createWithPositive(requireContext(), null, getString(R.string.ConnectFailed),
                 getString(R.string.Confirm), new ConfirmDialog.OnConfirmListener() {
                     @Override
@@ -386,7 +386,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
         if(BleManager.getInstance().deviceTypeOfResult(device) != deviceType){
             return;
         }
-        TurnEvents.connectState.i(false);
+        TurnEvents.connectState.postValue(false);
         ConfirmDialog.createWithPositive(this.requireContext(), getString(R.string.DeviceDisconnect),
                 getString(R.string.TipDisconnectTip), getString(R.string.Confirm),
                 new ConfirmDialog.OnConfirmListener() {
@@ -405,7 +405,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
         // through showLoading. The activity finishes only if a connect started here was still
         // showing its loading dialog.
         boolean needExit = progressDialog != null && progressDialog.isShowing();
-        TurnEvents.connectState.i(false);
+        TurnEvents.connectState.postValue(false);
         if(needExit){
             requireActivity().finish();
         }

@@ -96,14 +96,14 @@ public class DeviceInfoFragment extends ViewModelFragment<DeviceActionViewModel>
                 BleDeviceType type = BleManager.getInstance().getDeviceTypeByName(deviceName);
                 switch (type){
                     case AXIS_TURN:
-                        TurnEvents.templateSelected.i(new TypedDevice(null, type));
+                        TurnEvents.templateSelected.postValue(new TypedDevice(null, type));
                         break;
                     case BIG_TURN:
-                        TurnEvents.templateChanged.i(new TypedDevice(null, type));
+                        TurnEvents.templateChanged.postValue(new TypedDevice(null, type));
                         break;
                 }
                 // Makes BleScanFragment reload its saved devices before this screen closes.
-                TurnEvents.resetEvent.i(null);
+                TurnEvents.resetEvent.postValue(null);
                 Activity activity = ActivityStack.getInstance().getTopActivity();
                 if(activity != null){
                     activity.finish();
@@ -112,11 +112,11 @@ public class DeviceInfoFragment extends ViewModelFragment<DeviceActionViewModel>
             }
         });
 
-        viewModel.errorText.observe(this, new Observer<String>() {
+        viewModel.versionText.observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
-                // Error text replaces the version line. BleScanFragment passes an empty version,
-                // so this line starts blank.
+                // The version the device reports replaces the version line. BleScanFragment
+                // passes an empty version, so this line starts blank.
                 versionText.setText(s);
             }
         });
@@ -140,8 +140,8 @@ public class DeviceInfoFragment extends ViewModelFragment<DeviceActionViewModel>
         if(deviceVersion != null){
             versionText.setText(deviceVersion);
         }
-        // Disconnect is requested as soon as the screen opens, before any delete.
-        viewModel.disconnectDevice(deviceMac);
+        // The firmware version is requested from the device as soon as the screen opens.
+        viewModel.requestVersion(deviceMac);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.n;
+import androidx.lifecycle.Observer;
 
 import app.axis.turn.callback.TurnActionCallback;
 import app.axis.turn.ui.adapter.NordeVikActionAdapter2;
@@ -50,7 +50,7 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_INDEX", index);
         // The index is read back in initView under the same key and passed to fetchTemplate.
-        AgentActivity.launchWithArgs(ctx, NordeVikActionFragment.class, bundle);
+        AgentActivity.start(ctx, NordeVikActionFragment.class, bundle);
     }
 
     @Override
@@ -177,9 +177,9 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
     @Override
     public void initData() {
         super.initData();
-        viewModel.templateInfo.e(this, new n<NordeVikTemplateInfo>() {
+        viewModel.templateInfo.observe(this, new Observer<NordeVikTemplateInfo>() {
             @Override
-            public void a(NordeVikTemplateInfo t) {
+            public void onChanged(NordeVikTemplateInfo t) {
                 // Stored even when null, in which case Start runs nothing.
                 template = t;
                 if (t != null) {

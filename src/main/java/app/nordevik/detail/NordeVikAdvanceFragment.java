@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.n;
+import androidx.lifecycle.Observer;
 
 import app.ui.dialog.NameInputDialog;
 import app.ui.dialog.NewConfirmDialog;
@@ -60,7 +60,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
 
     @Override
     public void initView(View view) {
-        ActivityUtils.init(requireActivity());
+        ActivityUtils.setupActivity(requireActivity());
 
         backButton = view.findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
                             return;
                         }
                         // 跳转编辑页面
-                        NordeVikAdvanceFragment2.startWithName(requireContext(), name);
+                        NordeVikAdvanceFragment2.start(requireContext(), name);
                     }
                 });
             }
@@ -120,7 +120,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
             @Override
             public void onItemClick(int position, NordeVikAdvanceInfo info) {
                 // 进入详情以及编辑页面
-                NordeVikAdvanceFragment2.startForEdit(requireContext(), info.name);
+                NordeVikAdvanceFragment2.start2(requireContext(), info.name);
             }
 
             @Override
@@ -262,9 +262,9 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
     @Override
     public void initData() {
         // Each list the view model delivers replaces the adapter contents in full.
-        viewModel.advanceInfoList.e(this, new n<List<NordeVikAdvanceInfo>>() {
+        viewModel.advanceInfoList.observe(this, new Observer<List<NordeVikAdvanceInfo>>() {
             @Override
-            public void a(List<NordeVikAdvanceInfo> advanceInfos) {
+            public void onChanged(List<NordeVikAdvanceInfo> advanceInfos) {
                 adapter.setItems(advanceInfos);
             }
         });

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.n;
-import b.p.e.f;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.ui.dialog.NewConfirmDialog;
 import app.util.DensityUtils;
@@ -75,7 +75,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.i(null);
+                TurnEvents.stopEvent.postValue(null);
             }
         }, 50);
     }
@@ -109,7 +109,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.i(null);
+                TurnEvents.stopEvent.postValue(null);
             }
         }, 50);
     }
@@ -119,7 +119,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.i(null);
+                TurnEvents.stopEvent.postValue(null);
             }
         }, 50);
     }
@@ -209,7 +209,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
 
     @Override
     public void initView(View rootView) {
-        ActivityUtils.setup(requireActivity());
+        ActivityUtils.setupActivity(requireActivity());
 
         Bundle bundle = getArguments();
         if (bundle != null){
@@ -229,7 +229,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                 // unchanged. A sequence that was never saved (advanceInfo still null) always gets
                 // the save prompt, even if nothing was edited.
                 if (advanceInfo != null && (advanceInfo == null || !actionsChanged(advanceInfo.actions, adapter.getItems()))) {
-                    Activity currentActivity = ActivityStack.getInstance().getCurrentActivity();
+                    Activity currentActivity = ActivityStack.getInstance().getTopActivity();
                     if (currentActivity != null) {
                         currentActivity.finish();
                     }
@@ -312,8 +312,8 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         actionList.setAdapter(adapter);
         // The drag callback works on the list the adapter returns at this point; moves swap items
         // inside that list directly.
-        f touchHelper = new f(new ActionDragCallback(adapter.getItems(), adapter));
-        touchHelper.g(actionList);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(new ActionDragCallback(adapter.getItems(), adapter));
+        touchHelper.attachToRecyclerView(actionList);
         TextView tvDirection = rootView.findViewById(R.id.tvDirection);
         TextView tvAngle = rootView.findViewById(R.id.tvAngle);
         TextView tvSpeed = rootView.findViewById(R.id.tvSpeed);
@@ -339,9 +339,9 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
     @Override
     public void initData() {
         super.initData();
-        viewModel.advanceInfo.e(this, new n<NordeVikAdvanceInfo>() {
+        viewModel.advanceInfo.observe(this, new Observer<NordeVikAdvanceInfo>() {
             @Override
-            public void a(NordeVikAdvanceInfo advanceInfo) {
+            public void onChanged(NordeVikAdvanceInfo advanceInfo) {
                 // A null result means no stored sequence with this name, so one default action is
                 // added instead. If the stored entry has null actions, the list is left as it is.
                 if (advanceInfo != null) {
@@ -359,7 +359,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                TurnEvents.stopEvent.i(null);
+                                TurnEvents.stopEvent.postValue(null);
                             }
                         }, 50);
                     }
@@ -371,9 +371,9 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         // Reacts to every list change by choosing the list's layout weight: it keeps weight 0
         // while the list plus the add button fit inside the container, and switches to weight 1
         // once they would overflow it.
-        TurnEvents.stopEvent.e(this, new n<Void>() {
+        TurnEvents.stopEvent.observe(this, new Observer<Void>() {
             @Override
-            public void a(Void unused) {
+            public void onChanged(Void unused) {
                 Logger.log("11111111111111111 " + addActionButton.getTop() + ", " + addActionButton.getHeight() + ", " + container.getHeight() + ", " + actionList.getHeight());
                 final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) actionList.getLayoutParams();
                 // A weight of 0 means the list is sized by its content, so its current height can
@@ -417,7 +417,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         }
     }
 
-    public class ActionDragCallback extends f.f_2 {
+    public class ActionDragCallback extends ItemTouchHelper.Callback {
 
         public List<NordeVikActionInfo> items;
         public NordeVikActionAdapter adapter;
@@ -428,20 +428,20 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag in all four directions, no swipe
-            int dragFlags = f.f_2.t(15, 0);
+            int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(15, 0);
             return dragFlags;
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView,
-                         RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+        public boolean onMove(RecyclerView recyclerView,
+                         RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Stops the parent views from taking over the touch stream while an item is being
             // dragged.
             recyclerView.getParent().requestDisallowInterceptTouchEvent(true);
@@ -463,21 +463,21 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         }
 
         @Override
-        public void B(RecyclerView.b0 viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         }
 
         @Override
-        public void c(RecyclerView recyclerView,
-                      RecyclerView.b0 viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView,
+                      RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // notifyItemMoved only moves the existing row views, so every row is rebound once the
             // drag ends to show its new position.
             getAdapter(NordeVikAdvanceFragment2.this).notifyDataSetChanged();
         }
 
         @Override
-        public void A(RecyclerView.b0 viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
         }
     }
 

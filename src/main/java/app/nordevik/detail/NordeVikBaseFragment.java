@@ -34,7 +34,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
     @Override
     public void initData() {
         // 注册事件监听器
-        TurnEvents.templateSelected.e(this, this::onDeviceEvent);
+        TurnEvents.templateSelected.observe(this, this::onDeviceEvent);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.n;
+import androidx.lifecycle.Observer;
 
 import app.axis.turn.ui.adapter.NordeVikTemplateAdapter;
 import app.util.DensityUtils;
@@ -31,7 +31,7 @@ public class NordeVikListFragment extends ViewModelFragment<NordeVikTemplateList
     public View backButton;
 
     public static void launch(Context context) {
-        AgentActivity.launch(context, NordeVikListFragment.class);
+        AgentActivity.start(context, NordeVikListFragment.class);
     }
 
     @Override
@@ -85,9 +85,9 @@ public class NordeVikListFragment extends ViewModelFragment<NordeVikTemplateList
 
     @Override
     public void initData() {
-        viewModel.templateList.e(this, new n<List<NordeVikTemplateInfo>>() {
+        viewModel.templateList.observe(this, new Observer<List<NordeVikTemplateInfo>>() {
             @Override
-            public void a(List<NordeVikTemplateInfo> list) {
+            public void onChanged(List<NordeVikTemplateInfo> list) {
                 // Each delivery replaces the adapter's whole list.
                 adapter.setTemplates(list);
             }

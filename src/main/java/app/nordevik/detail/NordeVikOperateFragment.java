@@ -181,18 +181,18 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     @Override
     public void initData() {
         // 设备选择变化
-        TurnEvents.templateSelected.e(this, typedDevice -> onConnectionChanged(typedDevice));
+        TurnEvents.templateSelected.observe(this, typedDevice -> onConnectionChanged(typedDevice));
         // 扫描到设备后尝试自动连接
-        bleManager.selectedDevice.e(this, info -> autoConnect(info));
+        bleManager.selectedDevice.observe(this, info -> autoConnect(info));
         // Each device state from the view model maps to exactly one handler below.
-        viewModel.connectFailedState.e(this, device -> showConnectFailedDialog(device));    // 连接失败
-        viewModel.disconnectState.e(this, device -> showDisconnectDialog(device));          // 设备断开连接
-        viewModel.resetState.e(this, v -> resetDevice(v));
-        viewModel.stepState.e(this, state -> onAngleRangeChanged(state));
-        viewModel.timeState.e(this, state -> onAngleChanged(state));
-        viewModel.countState.e(this, integer -> onStarted(integer));
-        viewModel.doneState.e(this, isReset -> onStopped(isReset));
-        viewModel.progressState.e(this, progress -> onAngleSet(progress));
+        viewModel.connectEvent.observe(this, device -> showConnectFailedDialog(device));    // 连接失败
+        viewModel.disconnectEvent.observe(this, device -> showDisconnectDialog(device));          // 设备断开连接
+        viewModel.resetSignal.observe(this, v -> resetDevice(v));
+        viewModel.stepState.observe(this, state -> onAngleRangeChanged(state));
+        viewModel.timeState.observe(this, state -> onAngleChanged(state));
+        viewModel.countState.observe(this, integer -> onStarted(integer));
+        viewModel.doneState.observe(this, isReset -> onStopped(isReset));
+        viewModel.progressState.observe(this, progress -> onAngleSet(progress));
     }
 
     /**
@@ -261,7 +261,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
                 if (device != null) {
                     Logger.log("自动连接设备================" + info.getMac());
                     bleManager.startConnect(device);
-                    BleManager.getInstance().stopScanning();
+                    BleManager.getInstance().stopScan2();
                 }
             }
         }

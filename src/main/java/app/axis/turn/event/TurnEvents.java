@@ -1,6 +1,6 @@
 package app.axis.turn.event;
 
-import b.n.m;
+import androidx.lifecycle.MutableLiveData;
 
 import ble.device.TypedDevice;
 
@@ -10,13 +10,13 @@ import ble.device.TypedDevice;
 public class TurnEvents {
     static {
         // two instances created before the events below and left unused
-        new m<>();
-        new m<>();
+        new MutableLiveData<>();
+        new MutableLiveData<>();
     }
 
-    public static final m<Boolean> connectState = new m<>();
-    public static final m<Void> resetEvent = new m<>();
-    public static final m<TypedDevice> templateSelected = new m<>();
-    public static final m<TypedDevice> templateChanged = new m<>();
-    public static final m<Void> stopEvent = new m<>();
+    public static final MutableLiveData<Boolean> connectState = new MutableLiveData<>();
+    public static final MutableLiveData<Void> resetEvent = new MutableLiveData<>();
+    public static final MutableLiveData<TypedDevice> templateSelected = new MutableLiveData<>();
+    public static final MutableLiveData<TypedDevice> templateChanged = new MutableLiveData<>();
+    public static final MutableLiveData<Void> stopEvent = new MutableLiveData<>();
 }

@@ -3,7 +3,7 @@ package com.garvevo.blu.turn;
 import android.content.Context;
 import android.content.Intent;
 
-import b.l.d.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.nordevik.detail.NordeVikOperateFragment;
 import app.nordevik.detail.BigTurnFragment;
@@ -39,22 +39,22 @@ public class NewActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        ActivityUtils.init(this);
+        ActivityUtils.setupActivity(this);
         // A missing or unknown type falls back to 0, which matches no case and leaves the
         // container empty. Only the matching fragment field is set; the other stays null.
         int type = getIntent().getIntExtra("type", 0);
         switch (type) {
             case 1:
                 nordeVikFragment = NordeVikOperateFragment.newInstance();
-                r transaction = k().m();
-                transaction.b(R.id.fragmentContainer, nordeVikFragment);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragmentContainer, nordeVikFragment);
+                transaction.commit();
                 break;
             case 2:
                 bigTurnFragment = BigTurnFragment.newInstance();
-                r transaction2 = k().m();
-                transaction2.b(R.id.fragmentContainer, bigTurnFragment);
-                transaction2.h();
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                transaction2.add(R.id.fragmentContainer, bigTurnFragment);
+                transaction2.commit();
                 break;
         }
 
@@ -62,7 +62,7 @@ public class NewActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        TurnEvents.connectState.e(this, s -> {});
+        TurnEvents.connectState.observe(this, s -> {});
     }
 
     @Override

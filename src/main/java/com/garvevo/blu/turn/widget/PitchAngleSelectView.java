@@ -86,7 +86,7 @@ public class PitchAngleSelectView extends FrameLayout {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 					    pressed = false;
-						Logger.d("===================");
+						Logger.debug("===================");
 						// Only a touch that starts on the indicator arms dragging. DOWN always
 						// returns true so MOVE events still arrive.
 						if(event.getX() >= PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getLeft()
@@ -99,7 +99,7 @@ public class PitchAngleSelectView extends FrameLayout {
 							startMargin = downLayoutParams.leftMargin;
 							int currentMargin = downLayoutParams.bottomMargin;
 
-							Logger.d("===================");
+							Logger.debug("===================");
 						}
 						return true;
 					case MotionEvent.ACTION_MOVE:
@@ -120,7 +120,7 @@ public class PitchAngleSelectView extends FrameLayout {
 							break;
 						}
 
-						Logger.d("===================");
+						Logger.debug("===================");
 						if(listener != null) {
 							// The listener receives the negated stored angle.
 							listener.onAngleChanged(-PitchAngleSelectView.getAngleValue(PitchAngleSelectView.this));
@@ -151,7 +151,7 @@ public class PitchAngleSelectView extends FrameLayout {
 					params.leftMargin = (contentView.getWidth() - seekBarImage.getWidth()) / 2;
 					centerX = params.leftMargin;
 					radius = DensityUtils.dp2px(getContext(), 305.0f);
-					Logger.d("===================" + radius);
+					Logger.debug("===================" + radius);
 				}
 			}
 		});
@@ -196,7 +196,7 @@ public class PitchAngleSelectView extends FrameLayout {
             return;
         }
 
-		Logger.d("===================" + angle + ", " + roundAngle);
+		Logger.debug("===================" + angle + ", " + roundAngle);
 		// The indicator is placed at the rounded value scaled back, so it snaps to whole steps of
 		// the scaled unit.
 		updateIndicatorPosition((float) roundAngle / 1.1538461f);

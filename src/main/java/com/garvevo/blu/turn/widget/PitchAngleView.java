@@ -184,7 +184,7 @@ public class PitchAngleView extends FrameLayout {
 
     public final void animateShrink() {
         float ratio = getScaleRatio();
-        Logger.d("scaleSmallView, viewScaleRatio:" + ratio);
+        Logger.debug("scaleSmallView, viewScaleRatio:" + ratio);
 
         // Only shrinks; wider screens keep scale 1.
         if(ratio < 1.0f) {

@@ -41,7 +41,7 @@ public class TypeSelectActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        ActivityUtils.init(this);
+        ActivityUtils.setupActivity(this);
         // The status views must be assigned before any event update below touches them.
         nordeVikStatusIcon = this.findViewById(R.id.ivNordeVikStatus);
         nordeVikStatusText = this.findViewById(R.id.tvNordeVikStatus);
@@ -99,9 +99,9 @@ public class TypeSelectActivity extends BaseActivity {
     public void initData() {
         // Axis turn status follows templateSelected while big turn status follows templateChanged.
         // Both handlers read a field of the event value, so it must not be null.
-        TurnEvents.templateSelected.e(this, templateDevice -> updateNordeVikStatus(templateDevice));
+        TurnEvents.templateSelected.observe(this, templateDevice -> updateNordeVikStatus(templateDevice));
 
-        TurnEvents.templateChanged.e(this, templateDevice -> updateBigTurnStatus(templateDevice));
+        TurnEvents.templateChanged.observe(this, templateDevice -> updateBigTurnStatus(templateDevice));
     }
 
     @Override
