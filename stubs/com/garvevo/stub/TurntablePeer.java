@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -53,15 +56,26 @@ public abstract class TurntablePeer {
     /** The reply to one complete command, or null for none. */
     protected abstract String answer(String command);
 
-    /** Puts the device in range: its advertisement reaches every later scan. */
+    /** Puts the device in range: every 100 ms its advertisement reaches the running scans. */
     public void advertise() {
         byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
         byte[] adv = new byte[3 + 4 + 2 + name.length];
         byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFF, (byte) (name.length + 1), 0x09};
         System.arraycopy(head, 0, adv, 0, head.length);
         System.arraycopy(name, 0, adv, head.length, name.length);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, 0L));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, 0L);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+                if (scanner != null) {
+                    for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+                main.postDelayed(this, 100);
+            }
+        });
     }
 
     /** Sends a notification on the characteristic. */

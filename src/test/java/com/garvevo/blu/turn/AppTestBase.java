@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -41,12 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected Application app;
+    protected Application application;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void radioOn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        application = RuntimeEnvironment.getApplication();
+        // Animations run no frames, so only idle() moves the clock.
+        ShadowChoreographer.setPaused(true);
         Field instance = BleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -61,12 +64,12 @@ public abstract class AppTestBase {
             data.set(f.get(null), notSet.get(null));
             version.setInt(f.get(null), -1);
         }
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -104,7 +107,7 @@ public abstract class AppTestBase {
 
     /** Opens the activity that the app asked for last. */
     protected <T extends Activity> T openNext() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(application).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity was started");
         }
@@ -113,17 +116,42 @@ public abstract class AppTestBase {
 
     /** Opens the manifest's launcher activity. */
     protected <T extends Activity> T launch() {
-        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return open(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
     }
 
-    /** Lets the main looper run for this long, giving worker threads a moment first. */
+    /**
+     * Lets this much time pass on the main looper, in 10 ms steps; before each step the app's
+     * worker threads finish what they are doing, as they would long before a phone's next frame.
+     */
     protected void idle(long millis) {
-        try {
-            Thread.sleep(30);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        long step = 0;
+        do {
+            settle();
+            ShadowLooper.idleMainLooper(Math.min(10, millis - step), TimeUnit.MILLISECONDS);
+            step += 10;
+        } while (step < millis);
+        settle();
+    }
+
+    /** Waits, up to 2 s of real time, until no worker thread of the app is running. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                String name = t.getName();
+                busy |= t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
+                        && (name.startsWith("Thread-") || name.startsWith("Timer-") || name.startsWith("SharedPreferences"));
+            }
+            if (!busy) {
+                return;
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /** The texts of every shown TextView under the view, in layout order. */

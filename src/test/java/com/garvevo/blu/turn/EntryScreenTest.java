@@ -22,7 +22,7 @@ public class EntryScreenTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.layoutNordeVik).isShown());
         assertTrue(activity.findViewById(R.id.layoutBigTurn).isShown());
         for (int[] status : new int[][]{{R.id.tvNordeVikStatus, R.id.ivNordeVikStatus}, {R.id.tvBigTurnStatus, R.id.ivBigTurnStatus}}) {
-            assertEquals(app.getString(R.string.NoConnect), ((TextView) activity.findViewById(status[0])).getText().toString());
+            assertEquals(application.getString(R.string.NoConnect), ((TextView) activity.findViewById(status[0])).getText().toString());
             assertEquals(R.drawable.ic_unconnect, shadowOf(((ImageView) activity.findViewById(status[1])).getDrawable()).getCreatedFromResId());
         }
     }
