@@ -133,15 +133,20 @@ public abstract class AppTestBase {
         settle();
     }
 
-    /** Waits, up to 2 s of real time, until no worker thread of the app is running. */
+    /**
+     * Waits, up to 10 s of real time, until no worker thread of the app is running or waiting for
+     * a lock, class loading or the preferences; a sleeping or scheduled thread counts as idle.
+     */
     private static void settle() {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 String name = t.getName();
-                busy |= t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
-                        && (name.startsWith("Thread-") || name.startsWith("Timer-") || name.startsWith("SharedPreferences"));
+                Thread.State state = t.getState();
+                busy |= t != Thread.currentThread() && state != Thread.State.TIMED_WAITING && state != Thread.State.TERMINATED
+                        && (name.startsWith("Thread-") || name.startsWith("SharedPreferences")
+                        || name.startsWith("Timer-") && state != Thread.State.WAITING);
             }
             if (!busy) {
                 return;

@@ -3,7 +3,6 @@ package com.garvevo.blu.turn;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -57,12 +56,6 @@ public class EntryScreenTest extends AppTestBase {
         home.findViewById(R.id.layoutNordeVikStatus).performClick();
         assertScan(shadowOf(application).peekNextStartedActivity(), BleDeviceType.AXIS_TURN);
         AgentActivity scan = openNext();
-        BleScanFragment fragment = (BleScanFragment) scan.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        // Under load the saved-device worker can outlast idle()'s 2 s wait; the scan must not start before it posts.
-        for (long end = System.currentTimeMillis() + 20000; fragment.savedDevices == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         idle(1000);
         ((RecyclerView) scan.findViewById(R.id.rvScanedDevice)).getChildAt(0).performClick();
         idle(1000);

@@ -67,6 +67,24 @@ public class ScanConnectTest extends AppTestBase {
     }
 
     @Test
+    public void scanStopsAfterThirtySecondsAndRefreshRestartsIt() {
+        Activity scan = openScan(launch());
+        View refresh = scan.findViewById(R.id.ivRefresh);
+        assertTrue(ViewSpinner.isSpinning(refresh));
+        idle(29000);
+        assertTrue(ViewSpinner.isSpinning(refresh));
+        idle(1000);
+        assertFalse(ViewSpinner.isSpinning(refresh));
+        assertTrue(scan.findViewById(R.id.layoutNoFoundDevice).isShown());
+        inRange(MAC);
+        scan.findViewById(R.id.layoutRefresh).performClick();
+        idle(200);
+        assertTrue(ViewSpinner.isSpinning(refresh));
+        assertFalse(scan.findViewById(R.id.layoutNoFoundDevice).isShown());
+        assertEquals(Arrays.asList(AxisTurntable.NAME, MAC), texts(row(scan, R.id.rvScanedDevice, new AxisTurntable(MAC))));
+    }
+
+    @Test
     public void deviceInfoShowsVersionAndDeleteForgetsTheDevice() {
         AxisTurntable axis = new AxisTurntable(MAC);
         axis.advertise();
