@@ -126,15 +126,20 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
 
     /**
      * The first save creates and stores a new entry under actionName and keeps it in advanceInfo.
-     * Later saves and the back-button comparison then work against that same object.
+     * Later saves and the back-button comparison then work against that same object. Like the
+     * loader, it stores copies of the rows, so later edits still count as unsaved.
      */
     public final void saveAdvanceInfo() {
+        List<NordeVikActionInfo> actions = new ArrayList<>();
+        for (NordeVikActionInfo info : adapter.getItems()) {
+            actions.add(new NordeVikActionInfo(info.isClockwise, info.pitchAngle, info.speed, info.turns));
+        }
         if (advanceInfo != null) {
-            advanceInfo.updateActions(adapter.getItems());
+            advanceInfo.updateActions(actions);
             NordeVikAdvanceStore.getInstance().saveItem(advanceInfo);
         } else {
             // actionName comes from the launch arguments and may be null if none were given.
-            NordeVikAdvanceInfo info = new NordeVikAdvanceInfo(actionName, adapter.getItems());
+            NordeVikAdvanceInfo info = new NordeVikAdvanceInfo(actionName, actions);
             NordeVikAdvanceStore.getInstance().saveItem(info);
             advanceInfo = info;
         }
