@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.axis.turn.store.NordeVikAdvanceStore;
 import app.nordevik.detail.NordeVikAdvanceFragment2;
@@ -201,20 +200,6 @@ public class AdvanceSequenceTest extends AppTestBase {
                 + ",\"actions\":[{\"isClockwise\":true,\"pitchAngle\":0,\"speed\":40,\"turns\":1}]}";
     }
 
-    /** Home → axis status → scan screen → the stand-in's row. */
-    private AxisTurntable connectAxis() {
-        AxisTurntable table = new AxisTurntable("11:22:33:44:55:66");
-        table.advertise();
-        Activity home = launch();
-        home.findViewById(R.id.layoutNordeVikStatus).performClick();
-        Activity scan = openNext();
-        idle(1000);
-        ((RecyclerView) scan.findViewById(R.id.rvScanedDevice)).getChildAt(0).performClick();
-        idle(1000);
-        assertTrue(table.isConnected());
-        return table;
-    }
-
     /** Taps Back, which must ask to save; returns the prompt. */
     private Dialog back(Activity editor) {
         editor.findViewById(R.id.btnBack).performClick();
@@ -239,16 +224,6 @@ public class AdvanceSequenceTest extends AppTestBase {
         dialog.findViewById(closeId).performClick();
         assertFalse(dialog.isShowing());
         idle(50);
-    }
-
-    /** Lets fake time pass until the condition holds, within a real-time limit. */
-    private void waitFor(BooleanSupplier condition, long realMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + realMillis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(10);
-            Thread.sleep(20);
-        }
     }
 
     private File file() {

@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvevo.bleturn.R;
+import com.garvevo.stub.AxisTurntable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +32,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.axis.turn.event.TurnEvents;
 import app.axis.turn.store.NordeVikAdvanceStore;
 import app.ble.central.BleManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -156,6 +162,30 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Connects an axis turntable stand-in as a user would: entry screen, scan screen, its row. */
+    protected AxisTurntable connectAxis() {
+        AxisTurntable table = new AxisTurntable("11:22:33:44:55:66");
+        table.advertise();
+        Activity home = launch();
+        home.findViewById(R.id.layoutNordeVikStatus).performClick();
+        Activity scan = openNext();
+        idle(1000);
+        ((RecyclerView) scan.findViewById(R.id.rvScanedDevice)).getChildAt(0).performClick();
+        idle(1000);
+        assertTrue(table.isConnected());
+        return table;
+    }
+
+    /** Lets fake time pass until the condition holds, within a real-time limit. */
+    protected void waitFor(BooleanSupplier condition, long realMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(10);
+            Thread.sleep(20);
         }
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.axis.turn.callback.TurnActionCallback;
 import app.axis.turn.store.NordeVikTemplateStore;
@@ -86,7 +85,7 @@ public class TemplateTest extends AppTestBase {
         List<String> firstAction = Arrays.asList("+CT,TURNSPEED=25;", "+CR,TILTVALUE=0.0;", "+CT,TURNCONTINUE=1;");
         table.received.clear();
         detail.findViewById(R.id.btnStart).performClick();
-        waitFor(() -> table.received.size() >= 3);
+        waitFor(() -> table.received.size() >= 3, 4000);
         assertEquals(firstAction, table.received);
         assertTrue(fragment.adapter.animateSelected);
 
@@ -97,7 +96,7 @@ public class TemplateTest extends AppTestBase {
 
         table.received.clear();
         detail.findViewById(R.id.btnStart).performClick();
-        waitFor(() -> table.received.size() >= 3);
+        waitFor(() -> table.received.size() >= 3, 4000);
         assertEquals(firstAction, table.received);
         detail.findViewById(R.id.btnBack).performClick();
         assertEquals("+CT,STOP;", table.received.get(3));
@@ -136,7 +135,7 @@ public class TemplateTest extends AppTestBase {
         assertNull(runner.timer);
 
         runner.runActions(actions, 1, callback);
-        waitFor(() -> calls.contains("reset"));
+        waitFor(() -> calls.contains("reset"), 4000);
         assertEquals(Arrays.asList("+CT,TURNSPEED=1;", "+CR,TILTVALUE=5.0;", "+CT,TURNCONTINUE=1;",
                 "+CT,TURNSPEED=1;", "+CR,TILTVALUE=-5.0;", "+CT,TURNCONTINUE=-1;", "+CT,STOP;"), table.received);
         assertEquals(Arrays.asList("action 1", "action 2", "reset"), calls);
@@ -149,31 +148,5 @@ public class TemplateTest extends AppTestBase {
         assertNull(store.getTemplate(7));
         assertEquals(R.string.DentalCasts, store.getTemplate(0).nameResId);
         assertEquals(R.string.Jewelry, store.getTemplate(6).nameResId);
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    /** Home → axis status → scan screen → the stand-in's row. */
-    private AxisTurntable connectAxis() {
-        AxisTurntable table = new AxisTurntable("11:22:33:44:55:66");
-        table.advertise();
-        Activity home = launch();
-        home.findViewById(R.id.layoutNordeVikStatus).performClick();
-        Activity scan = openNext();
-        idle(1000);
-        ((RecyclerView) scan.findViewById(R.id.rvScanedDevice)).getChildAt(0).performClick();
-        idle(1000);
-        assertTrue(table.isConnected());
-        return table;
-    }
-
-    /** Lets fake time pass until the condition holds, within 4 s of real time. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 4000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(10);
-            Thread.sleep(20);
-        }
     }
 }
