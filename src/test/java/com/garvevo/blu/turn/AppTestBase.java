@@ -54,7 +54,7 @@ public abstract class AppTestBase {
     @Before
     public void radioOn() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        // Animations run no frames, so only idle() moves the clock.
+        // Animation frames run only as idle() moves the clock, never by themselves.
         ShadowChoreographer.setPaused(true);
         Field instance = BleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
