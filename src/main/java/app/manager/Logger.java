@@ -36,7 +36,15 @@ public class Logger {
      * Logs the class and method that called trace().
      */
     public static void trace() {
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!stack[i].getClassName().equals(Logger.class.getName())) {
+            i++;
+        }
+        while (stack[i].getClassName().equals(Logger.class.getName())) {
+            i++;
+        }
+        StackTraceElement caller = stack[i];
         debug(caller.getClassName() + "." + caller.getMethodName() + ":" + caller.getLineNumber());
     }
 
