@@ -97,6 +97,7 @@ public class LogView extends RelativeLayout implements OnClickListener {
 		
 		showCrashLogButton.setOnClickListener(this);
 		deleteCrashLogButton.setOnClickListener(this);
+		showLogLines();
 	}
 	
 	/**
@@ -177,10 +178,14 @@ public class LogView extends RelativeLayout implements OnClickListener {
 	}
 	
 	/**
-	 * Does nothing unless in runtime-log mode, matching the check in showCrashLog.
+	 * Shows the lines that Logger has kept so far. Does nothing unless in runtime-log mode,
+	 * matching the check in showCrashLog.
 	 */
 	public final void showLogLines() {
 		if (displayMode == 1) {
+			synchronized (Logger.lines) {
+				logLines = new ArrayList<CharSequence>(Logger.lines);
+			}
 			adapter.setLines(logLines);
 			adapter.notifyDataSetChanged();
 		}
@@ -194,6 +199,7 @@ public class LogView extends RelativeLayout implements OnClickListener {
 			updateButtonVisibility();
 		} else if (id == R.id.btnClearLog) {
 			Logger.Companion.clear();
+			showLogLines();
 		} else if (id == R.id.btnGoTop) {
 			recyclerView.scrollToPosition(0);
 		} else if (id == R.id.btnGoBottom) {

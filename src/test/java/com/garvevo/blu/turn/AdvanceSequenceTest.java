@@ -86,14 +86,23 @@ public class AdvanceSequenceTest extends AppTestBase {
     @Test
     public void editorEditsSavesPromptsAndRuns() throws Exception {
         store("[" + entry("Spin", 1000, false) + "]");
-        AxisTurntable table = connectAxis();
         Activity list = openList();
         row(list, 0).performClick();
         Activity editor = openNext();
         idle(200);
         assertEquals(Arrays.asList("cw 0° 40s/r 1"), actions(editor));
+        TextView start = editor.findViewById(R.id.btnStart);
+        assertFalse(start.isEnabled());
+        assertFalse(editor.findViewById(R.id.btnReset).isEnabled());
+        start.performClick();
+        idle(700);
+        assertEquals(text(R.string.Start), start.getText().toString());
+        assertNull(((NordeVikAdvanceFragment2) ((FragmentActivity) editor).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).timer);
         editor.findViewById(R.id.btnBack).performClick();
         assertTrue(editor.isFinishing());
+
+        AxisTurntable table = connectAxis();
 
         row(list, 0).performClick();
         editor = openNext();
@@ -123,7 +132,7 @@ public class AdvanceSequenceTest extends AppTestBase {
         rows.get(0).speed = 1;
         rows.get(1).speed = 1;
         table.received.clear();
-        TextView start = editor.findViewById(R.id.btnStart);
+        start = editor.findViewById(R.id.btnStart);
         assertTrue(start.isEnabled());
         start.performClick();
         assertEquals(text(R.string.Stop), start.getText().toString());

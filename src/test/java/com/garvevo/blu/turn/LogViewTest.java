@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.manager.Logger;
@@ -32,10 +33,14 @@ public class LogViewTest extends AppTestBase {
         }
         Files.write(crashLog.toPath(), lines);
         Activity activity = launch();
+        Logger.Companion.clear();
+        Logger.warn("first");
+        Logger.error("second");
         LogView logView = new LogView(activity);
         activity.addContentView(logView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         logView.setCrashLogPath(crashLog.getPath());
         idle(100);
+        assertEquals(Arrays.asList("first", "second"), texts(logView.recyclerView));
         View[] toggled = {logView.recyclerView, logView.clearLogButton, logView.goTopButton, logView.goBottomButton,
                 logView.showCrashLogButton, logView.deleteCrashLogButton};
         for (int visibility : new int[]{View.INVISIBLE, View.VISIBLE}) {
@@ -50,6 +55,7 @@ public class LogViewTest extends AppTestBase {
         assertTrue(Logger.lines.contains("Logger test line"));
         logView.clearLogButton.performClick();
         assertTrue(Logger.lines.isEmpty());
+        assertEquals(0, logView.adapter.getItemCount());
 
         logView.showCrashLogButton.performClick();
         idle(100);
@@ -63,9 +69,10 @@ public class LogViewTest extends AppTestBase {
         idle(100);
         assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
 
+        Logger.info("third");
         logView.showCrashLogButton.performClick();
         idle(100);
-        assertEquals(0, logView.adapter.getItemCount());
+        assertEquals(Arrays.asList("third"), texts(logView.recyclerView));
         logView.showCrashLogButton.performClick();
         idle(100);
         assertEquals(60, logView.adapter.getItemCount());
@@ -83,6 +90,6 @@ public class LogViewTest extends AppTestBase {
         logView.deleteCrashLogButton.performClick();
         idle(100);
         assertTrue(crashLog.exists());
-        assertEquals(0, logView.adapter.getItemCount());
+        assertEquals("[third]", logView.adapter.lines.toString());
     }
 }

@@ -24,9 +24,11 @@ import java.util.List;
 
 import app.axis.turn.callback.TurnActionCallback;
 import app.axis.turn.store.NordeVikTemplateStore;
+import app.manager.ActivityStack;
 import app.nordevik.detail.NordeVikActionFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +38,6 @@ public class TemplateTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h800dp")
     public void templateListOpensAndRunsATemplate() throws Exception {
-        AxisTurntable table = connectAxis();
         Activity home = launch();
         home.findViewById(R.id.layoutNordeVik).performClick();
         Activity operate = openNext();
@@ -68,6 +69,24 @@ public class TemplateTest extends AppTestBase {
 
         grid.getChildAt(2).performClick();
         Activity detail = openNext();
+        idle(100);
+        TextView start = detail.findViewById(R.id.btnStart);
+        assertFalse(start.isEnabled());
+        assertEquals(0xff616161, start.getCurrentTextColor()); // greyed, as the layout's colour selector says
+        assertFalse(detail.findViewById(R.id.btnReset).isEnabled());
+        start.performClick();
+        idle(700);
+        assertEquals(application.getString(R.string.Start), start.getText().toString());
+        assertNull(((NordeVikActionFragment) ((FragmentActivity) detail).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).timer);
+        detail.findViewById(R.id.btnBack).performClick();
+        assertTrue(detail.isFinishing());
+
+        AxisTurntable table = connectAxis();
+        closeFinished();
+        ActivityStack.getInstance().getTopActivity().finish(); // back to the list from the entry screen that connectAxis opened
+        grid.getChildAt(2).performClick();
+        detail = openNext();
         idle(100);
         assertEquals("Toys", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
         RecyclerView rows = detail.findViewById(R.id.recyclerView);
