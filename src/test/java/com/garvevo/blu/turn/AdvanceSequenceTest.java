@@ -91,14 +91,7 @@ public class AdvanceSequenceTest extends AppTestBase {
         Activity editor = openNext();
         idle(200);
         assertEquals(Arrays.asList("cw 0° 40s/r 1"), actions(editor));
-        TextView start = editor.findViewById(R.id.btnStart);
-        assertFalse(start.isEnabled());
-        assertFalse(editor.findViewById(R.id.btnReset).isEnabled());
-        start.performClick();
-        idle(700);
-        assertEquals(text(R.string.Start), start.getText().toString());
-        assertNull(((NordeVikAdvanceFragment2) ((FragmentActivity) editor).getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainer)).timer);
+        assertStartAndResetOff(editor);
         editor.findViewById(R.id.btnBack).performClick();
         assertTrue(editor.isFinishing());
 
@@ -132,7 +125,7 @@ public class AdvanceSequenceTest extends AppTestBase {
         rows.get(0).speed = 1;
         rows.get(1).speed = 1;
         table.received.clear();
-        start = editor.findViewById(R.id.btnStart);
+        TextView start = editor.findViewById(R.id.btnStart);
         assertTrue(start.isEnabled());
         start.performClick();
         assertEquals(text(R.string.Stop), start.getText().toString());

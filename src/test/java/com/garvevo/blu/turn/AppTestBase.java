@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +38,11 @@ import java.util.function.BooleanSupplier;
 import app.axis.turn.event.TurnEvents;
 import app.axis.turn.store.NordeVikAdvanceStore;
 import app.ble.central.BleManager;
+import app.nordevik.detail.NordeVikBaseFragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +182,18 @@ public abstract class AppTestBase {
         idle(1000);
         assertTrue(table.isConnected());
         return table;
+    }
+
+    /** With no turntable connected: Start and Reset are disabled, and a tap on Start runs nothing. */
+    protected void assertStartAndResetOff(Activity screen) {
+        TextView start = screen.findViewById(R.id.btnStart);
+        assertFalse(start.isEnabled());
+        assertFalse(screen.findViewById(R.id.btnReset).isEnabled());
+        start.performClick();
+        idle(700);
+        assertEquals(application.getString(R.string.Start), start.getText().toString());
+        assertNull(((NordeVikBaseFragment<?>) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).timer);
     }
 
     /** Lets fake time pass until the condition holds, within a real-time limit. */

@@ -28,7 +28,6 @@ import app.manager.ActivityStack;
 import app.nordevik.detail.NordeVikActionFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,15 +69,9 @@ public class TemplateTest extends AppTestBase {
         grid.getChildAt(2).performClick();
         Activity detail = openNext();
         idle(100);
-        TextView start = detail.findViewById(R.id.btnStart);
-        assertFalse(start.isEnabled());
-        assertEquals(0xff616161, start.getCurrentTextColor()); // greyed, as the layout's colour selector says
-        assertFalse(detail.findViewById(R.id.btnReset).isEnabled());
-        start.performClick();
-        idle(700);
-        assertEquals(application.getString(R.string.Start), start.getText().toString());
-        assertNull(((NordeVikActionFragment) ((FragmentActivity) detail).getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainer)).timer);
+        assertStartAndResetOff(detail);
+        // greyed, as the layout's colour selector says
+        assertEquals(0xff616161, ((TextView) detail.findViewById(R.id.btnStart)).getCurrentTextColor());
         detail.findViewById(R.id.btnBack).performClick();
         assertTrue(detail.isFinishing());
 
