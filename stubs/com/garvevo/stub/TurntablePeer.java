@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -17,6 +18,7 @@ import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,13 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for a turntable's BLE side, played over Robolectric's Bluetooth shadows: it advertises
  * its name with service 0000ffe0, accepts connectGatt, offers service 0000ffe0 with characteristic
- * 0000ffe1, answers the MTU request, and answers each complete command (text up to ';') by setting
- * the value that the app's following read returns. Connection changes and the MTU answer arrive
- * later on the main looper, as a radio's would, and none arrives after the app closed the gatt.
+ * 0000ffe1 and its configuration descriptor 00002902, answers the MTU request, and answers each
+ * complete command (text up to ';') by setting the value that the app's following read returns.
+ * As a peripheral does, it notifies only after the app wrote ENABLE_NOTIFICATION_VALUE to that
+ * descriptor. Connection changes and the MTU answer arrive later on the main looper, as a radio's
+ * would, and none arrives after the app closed the gatt.
  */
 public abstract class TurntablePeer {
     public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
     /** Every complete command received, in order. */
@@ -40,6 +45,8 @@ public abstract class TurntablePeer {
     public boolean hasService = true;
     /** True makes service discovery fail. */
     public boolean failDiscovery = false;
+    /** True once the app enabled notifications through the configuration descriptor. */
+    public boolean notifying = false;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final StringBuilder line = new StringBuilder();
@@ -78,8 +85,11 @@ public abstract class TurntablePeer {
         });
     }
 
-    /** Sends a notification on the characteristic. */
+    /** Sends a notification on the characteristic, if the app enabled them. */
     public void push(String text) {
+        if (!notifying) {
+            return;
+        }
         characteristic.setValue(text);
         app.onCharacteristicChanged(gatt, characteristic);
     }
@@ -97,12 +107,15 @@ public abstract class TurntablePeer {
     private void onConnect(BluetoothGatt newGatt) {
         gatt = newGatt;
         app = shadowOf(gatt).getGattCallback();
+        notifying = false;
         BluetoothGattService service = new BluetoothGattService(hasService ? SERVICE : UUID.randomUUID(),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ
                 | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
@@ -149,6 +162,14 @@ public abstract class TurntablePeer {
                 }
             }
             app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (d.getUuid().equals(CONFIG)) {
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            app.onDescriptorWrite(g, d, status);
         }
 
         @Override

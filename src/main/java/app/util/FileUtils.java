@@ -77,8 +77,9 @@ public class FileUtils {
             bw = new BufferedWriter(osw);
 
             bw.write(jsonStr);
-            // The finally block still runs after this return, and closing the writer flushes the
-            // buffered text to disk.
+            // Flushed here, so a failed write of the buffered text returns false; the finally
+            // block still runs after this return and closes the writers.
+            bw.flush();
             return true;
         } catch (IOException ex) {
         } finally {

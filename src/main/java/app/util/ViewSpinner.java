@@ -38,6 +38,8 @@ public class ViewSpinner {
     }
 
     public static void spinWithDuration(final View view, final int i) {
+        // A spin already running on this view is cancelled first, so only one rotates.
+        stopSpin(view);
         // Ends at 359 rather than 360 because 360 looks the same as 0, so each repeat avoids
         // showing the same angle twice.
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation", 0.0f, 359.0f);

@@ -33,13 +33,15 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
 
         List<WeakReference<TurnTiltCallback>> callbacks = getCallbacks();
         if (replyContent.contains("TURNCONTINUE")) {//上报转台转动
-            // Value is everything after the first '='; with no '=', indexOf gives -1 and the whole
-            // reply is used.
+            // Value is everything after the first '=' without the ';' terminator; with no '=',
+            // indexOf gives -1 and the whole reply is used.
             int start = replyContent.indexOf("=");
             String state = replyContent.substring(start + 1);
+            if (state.endsWith(";"))
+                state = state.substring(0, state.length() - 1);
             for (WeakReference<TurnTiltCallback> reference : callbacks) {
                 if (reference.get() != null) {
-                    // State must be exactly "1" to report 1; "1;" or any other text reports -1.
+                    // State must be exactly "1" to report 1; any other text reports -1.
                     if ("1".equals(state))
                         reference.get().onTurnContinue(1);
                     else
@@ -53,15 +55,18 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
                 }
             }
         } else if (replyContent.contains("TILTVALUE")) {
+            // The value is read as for TURNCONTINUE. One that fails to parse is logged and not
+            // reported.
             int start = replyContent.indexOf("=");
             String angleString = replyContent.substring(start + 1);
-            // A value that fails to parse is logged and reported as 0, indistinguishable from a
-            // real zero angle.
+            if (angleString.endsWith(";"))
+                angleString = angleString.substring(0, angleString.length() - 1);
             float angleDegrees = 0;
             try {
                 angleDegrees = Float.parseFloat(angleString);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             for (WeakReference<TurnTiltCallback> reference : callbacks) {

@@ -696,7 +696,7 @@ public class BleManager {
             BluetoothGattService bleGattService = gatt.getService(GattClient.SERVICE_UUID);
             BluetoothGattCharacteristic bleGattCharacterNotify = bleGattService.getCharacteristic(GattClient.CHARACTERISTIC_UUID);
 
-            BluetoothGattDescriptor descriptor = bleGattCharacterNotify.getDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = bleGattCharacterNotify.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if(descriptor!=null) {
                 Logger.debug("setBleNotification........." );
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

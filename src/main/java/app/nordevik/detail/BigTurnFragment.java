@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.os.HandlerCompat;
+
 import app.base.BaseApplication;
 import app.ui.fragment.ViewModelFragment;
 import app.manager.ActivityStack;
@@ -72,10 +74,10 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         deviceViewModel.loadDevicesAsync(BleDeviceType.BIG_TURN);
 
         // 2. 扫描设备
-        BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(BaseApplication.getInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                // requireContext throws if the fragment is detached when the delayed task runs.
+                // requireContext throws on a detached fragment, so onDestroyView removes this task.
                 deviceViewModel.requestPermissions(requireContext(), new TurnResultCallback() {
                     @Override
                     public void onResult(boolean isSuccess, String msg) {
@@ -89,7 +91,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
                     }
                 });
             }
-        }, 500);
+        }, this, 500);
 
     }
 
@@ -399,6 +401,10 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
 
             macText.setVisibility(View.GONE);
             connStatusText.setVisibility(View.GONE);
+            // A turntable that was running is no longer driven: the next tap starts it again.
+            running = false;
+            startButton.setBackgroundResource(R.drawable.bg_btn_start);
+            startButton.setText(getResources().getString(R.string.Start));
             startButton.setEnabled(false);
             leftRotateLayout.setEnabled(false);
             rightRotateLayout.setEnabled(false);
@@ -419,6 +425,12 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
     @Override
     public int getLayoutId() {
         return R.layout.fragment_big_turn_operate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -315,15 +316,15 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
 
     @Override
     public void initListener() {
-        // Saved devices are requested first. The scan starts 500 ms later on the main handler.
-        // onDisconnected calls this again to repeat both steps.
+        // Saved devices are requested first. The scan starts 500 ms later on the main handler,
+        // unless the view is destroyed first. onDisconnected calls this again to repeat both steps.
         viewModel.loadDevicesAsync(deviceType);
-        BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(BaseApplication.getInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 startScan(true);
             }
-        }, 500);
+        }, this, 500);
 
     }
 
@@ -363,9 +364,9 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
     }
 
     private void onConnectFailed(ScanDevice device) {
-        // Events are handled only when the device's type equals deviceType exactly. Events from
-        // other device types are ignored.
-        if(BleManager.getInstance().deviceTypeOfResult(device) != deviceType){
+        // Events are handled only when the device's type equals deviceType, or for every device
+        // when deviceType is UNKOWN (no filter). Events from other device types are ignored.
+        if(deviceType != BleDeviceType.UNKOWN && BleManager.getInstance().deviceTypeOfResult(device) != deviceType){
             return;
         }
         // Clears the loading dialog before showing the failure dialog. Confirming the dialog
@@ -383,7 +384,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
 
 
     private void onDisconnected(ScanDevice device) {
-        if(BleManager.getInstance().deviceTypeOfResult(device) != deviceType){
+        if(deviceType != BleDeviceType.UNKOWN && BleManager.getInstance().deviceTypeOfResult(device) != deviceType){
             return;
         }
         TurnEvents.connectState.postValue(false);
@@ -477,6 +478,13 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
         super.onStop();
         // A null callback replaces the one set in onStart, and onStart installs a fresh one.
         viewModel.startPolling(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the delayed scan of initListener, which needs the fragment attached.
+        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
     }
 
     public static void launch(Context context, BleDeviceType type){

@@ -27,6 +27,8 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
 
     // 用于执行动作的定时器
     public Timer timer;
+    // Sends the current action's commands; stop interrupts it.
+    public Thread actionThread;
 
     /**
      * 初始化数据和事件监听
@@ -112,7 +114,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
         cancelTimer();
 
         // 创建新的定时器
-        timer = new Timer();
+        final Timer actionTimer = timer = new Timer();
         Logger.log("定时器开始 " + action);
         // Each action's speed value also sets how long it lasts, in seconds: speed 5 gives a 5000
         // ms wait before the next action.
@@ -121,25 +123,35 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
             public void run() {
                 Logger.log("定时器结束 " + action);
 
-                // 当前动作执行完成
-                if (index < actions.size() - 1) {
-                    // 如果还有下一个动作，继续执行
-                    Logger.log("开始下个action");
-                    // Runs on the Timer thread. The call below cancels this timer and schedules a
-                    // new one for the next action.
-                    runActions(actions, index + 1, callback);
-                } else {
-                    // 所有动作执行完成
-                    Logger.log("停止action " + action);
-                    stopMotor(callback);
+                // Holds off stop() until the next action is under way; after a stop that came
+                // first, this timer is no longer the current one and the sequence ends.
+                synchronized (NordeVikBaseFragment.this) {
+                    if (timer != actionTimer) {
+                        return;
+                    }
+                    // 当前动作执行完成
+                    if (index < actions.size() - 1) {
+                        // 如果还有下一个动作，继续执行
+                        Logger.log("开始下个action");
+                        // Runs on the Timer thread. The call below cancels this timer and schedules
+                        // a new one for the next action.
+                        runActions(actions, index + 1, callback);
+                    } else {
+                        // 所有动作执行完成
+                        Logger.log("停止action " + action);
+                        stopMotor(callback);
+                    }
                 }
             }
         }, action.speed * 1000); // 动作持续时间
     }
 
-    public void stop(TurnActionCallback callback) {
-        // Stops the motor first. The onReset callback is posted, so it runs after this method
-        // returns.
+    public synchronized void stop(TurnActionCallback callback) {
+        // Ends the sending of the current action, then stops the motor. The onReset callback is
+        // posted, so it runs after this method returns.
+        if (actionThread != null) {
+            actionThread.interrupt();
+        }
         stopMotor(callback);
         cancelTimer();
     }
@@ -162,8 +174,8 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
         }
         // Runs on its own thread because the commands are spaced 300 ms apart: speed, then tilt,
         // then direction about 600 ms after the start. The action's timer is already counting
-        // during this time.
-        new Thread(new Runnable() {
+        // during this time. An interrupt from stop ends it before the next command.
+        actionThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // 获取转台设备驱动
@@ -177,6 +189,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // 设置倾斜角度
                     deviceDriver.setTiltValue(action.pitchAngle);
@@ -186,6 +199,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     // 设置旋转方向
@@ -196,7 +210,8 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
                     }
                 }
             }
-        }).start();
+        });
+        actionThread.start();
     }
 
     /**

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.os.HandlerCompat;
+
 import app.ble.central.BleManager;
 import ble.protocol.TurnTiltProtocol;
 import app.viewmodel.BleDeviceListViewModel;
@@ -205,11 +207,11 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         updateDevice(null);
         bleManager.loadDevicesAsync(BleDeviceType.AXIS_TURN);
         // 延时500ms申请权限，成功后开始扫描
-        BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(BaseApplication.getInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                // Runs 500 ms after initListener and calls requireContext(), so the fragment must
-                // still be attached by then. Scanning starts only if permission succeeds.
+                // Runs 500 ms after initListener and calls requireContext(), so onDestroyView
+                // removes it. Scanning starts only if permission succeeds.
                 bleManager.requestPermissions(requireContext(), new TurnResultCallback() {
                     @Override
                     public void onResult(boolean success, String message) {
@@ -224,7 +226,13 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
                     }
                 });
             }
-        },500);
+        }, this, 500);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
     }
 
     /**
@@ -438,6 +446,10 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
             macText.setVisibility(View.GONE);
             connStatusText.setVisibility(View.GONE);
             resetButton.setEnabled(false);
+            // A turntable that was running is no longer driven: the next tap starts it again.
+            running = false;
+            startButton.setBackgroundResource(R.drawable.bg_btn_start);
+            startButton.setText(getResources().getString(R.string.Start));
             startButton.setEnabled(false);
 
             speedSeekBar.resetSeekBar();

@@ -58,11 +58,10 @@ public class NameInputDialog extends BaseDialog {
         });
         
         confirmButton.setOnClickListener(v -> {
-            NameInputDialog.this.cancel();
             // With no listener, confirm only closes the dialog and the field is never read.
             if (listener != null) {
                 // Trimming first makes "  " count as empty, and surrounding spaces never reach the
-                // listener.
+                // listener. An empty name keeps the dialog open for correction.
                 String name = nameEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToast(LanguageUtils.getString(R.string.NameCannotEmpty));
@@ -70,6 +69,7 @@ public class NameInputDialog extends BaseDialog {
                 }
                 listener.onNameConfirm(name);
             }
+            NameInputDialog.this.cancel();
         });
     }
     

@@ -58,11 +58,10 @@ public class RenameDialog extends BaseDialog {
         });
         
         confirmButton.setOnClickListener(v -> {
-            RenameDialog.this.cancel();
             // A null listener leaves confirm as a plain close, and the text is not read.
             if (listener != null) {
-                // After trimming, whitespace-only input is empty, and leading or trailing spaces
-                // are dropped from the passed name.
+                // After trimming, whitespace-only input is empty and keeps the dialog open for
+                // correction; leading or trailing spaces are dropped from the passed name.
                 String name = nameEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToast(LanguageUtils.getString(R.string.NameCannotEmpty));
@@ -70,6 +69,7 @@ public class RenameDialog extends BaseDialog {
                 }
                 listener.onRename(name);
             }
+            RenameDialog.this.cancel();
         });
     }
     

@@ -138,15 +138,13 @@ public class LogView extends RelativeLayout implements OnClickListener {
 				if (!file.exists() || file.isDirectory()) {
 					Log.e("LogView", "The crashLog File doesn't not exist: " + crashLogPath);
 				} else {
-					try {
-						InputStream is = new FileInputStream(file);
+					try (InputStream is = new FileInputStream(file)) {
 						InputStreamReader streamReader = new InputStreamReader(is);
 						BufferedReader reader = new BufferedReader(streamReader);
 						String line;
 						while ((line = reader.readLine()) != null) {
 							lines.add(line);
 						}
-						is.close();
 					} catch (FileNotFoundException e) {
 						Log.e("LogView", "The crashLog File doesn't not exist: " + crashLogPath);
 					} catch (IOException e) {

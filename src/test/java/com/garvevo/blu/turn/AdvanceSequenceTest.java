@@ -2,9 +2,13 @@ package com.garvevo.blu.turn;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.bean.NordeVikActionInfo;
 import com.garvevo.blu.turn.bean.NordeVikAdvanceInfo;
+import com.garvevo.blu.turn.widget.BubbleSharpView;
+import com.garvevo.blu.turn.widget.RoundLinearLayout;
+import com.garvevo.blu.turn.widget.SpeedSelectView;
+import com.garvevo.blu.turn.widget.TurnsSelectView;
 import com.garvevo.stub.AxisTurntable;
 
 import org.junit.Test;
@@ -189,9 +197,51 @@ public class AdvanceSequenceTest extends AppTestBase {
         Activity list = openList();
         nameDialog(list.findViewById(R.id.btnCreate), "   ");
         assertEquals(text(R.string.NameCannotEmpty), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         nameDialog(list.findViewById(R.id.btnCreate), "Old");
         assertEquals(text(R.string.NameAlready), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickersPlaceValuesSetBeforeLayoutAndShapesDraw() {
+        Activity screen = launch();
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        SpeedSelectView speedEarly = new SpeedSelectView(screen);
+        SpeedSelectView speedLate = new SpeedSelectView(screen);
+        TurnsSelectView turnsEarly = new TurnsSelectView(screen);
+        TurnsSelectView turnsLate = new TurnsSelectView(screen);
+        assertEquals(54, speedLate.getSpeed());
+        speedEarly.setSpeed(30);
+        turnsEarly.setTurns(3);
+        for (View picker : new View[]{speedEarly, speedLate, turnsEarly, turnsLate}) {
+            content.addView(picker, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        idle(100);
+        speedLate.setSpeed(30);
+        turnsLate.setTurns(3);
+        idle(100);
+        assertEquals(speedLate.thumbImage.getLeft(), speedEarly.thumbImage.getLeft());
+        assertEquals("30s/r", speedEarly.speedText.getText().toString());
+        assertEquals(turnsLate.thumbImage.getLeft(), turnsEarly.thumbImage.getLeft());
+
+        // the round layout clips in draw(), which a parent calls even for one without a background
+        boolean[] clipped = {false};
+        FrameLayout parent = new FrameLayout(screen);
+        parent.addView(new RoundLinearLayout(screen) {
+            @Override
+            public void draw(Canvas canvas) {
+                clipped[0] = true;
+                super.draw(canvas);
+            }
+        }, 20, 20);
+        BubbleSharpView arrow = new BubbleSharpView(screen);
+        parent.addView(arrow, 20, 20);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 20, 20);
+        parent.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        assertTrue(clipped[0]);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -59,6 +59,7 @@ public class AxisOperateTest extends AppTestBase {
         assertFalse(start.isEnabled());
 
         idle(2000);
+        assertTrue(peer.notifying);
         assertEquals(Arrays.asList("+QT,TURNSPEED;", "+QR,TILTVALUE;"), peer.received);
         assertEquals(Arrays.asList("Back", "Advanced", AxisTurntable.NAME, MAC, "Connected", "30s/r", "Reset", "Start"), texts(root));
         assertEquals(AxisTurntable.NAME, DeviceStore.getPref("devName", null));
@@ -226,6 +227,7 @@ public class AxisOperateTest extends AppTestBase {
             NewActivity screen = openScreen();
             idle(2000);
             assertTrue(peer.isConnected());
+            screen.findViewById(R.id.btnStart).performClick();
             peer.drop(status);
             idle(20);
             View root = screen.findViewById(R.id.fragmentContainer);
@@ -252,6 +254,8 @@ public class AxisOperateTest extends AppTestBase {
         assertEquals(NordeVikAdvanceFragment.class.getName(), advance.getStringExtra("KEY_FRAGMENT"));
         screen.findViewById(R.id.btnBack).performClick();
         assertTrue(screen.isFinishing());
+        closeFinished();
+        idle(600); // the screen's delayed scan went with it
     }
 
     /** Opens the axis screen from the entry screen's card, with the turntable saved as a known device. */

@@ -157,7 +157,8 @@ public class BigTurnOperateTest extends AppTestBase {
                 assertFalse(f.macText.isShown() || f.startButton.isEnabled() || f.leftRotateLayout.isEnabled()
                         || f.muteSwitch.isEnabled() || f.speedSeekBar.isEnabled() || f.rightRotateText.isActivated());
                 assertEquals(R.drawable.ic_switch_disable, image(f.muteSwitch));
-                assertFalse(scale.running);
+                assertEquals(application.getString(R.string.Start), f.startButton.getText().toString());
+                assertFalse(f.running || scale.running);
                 assertEquals(0f, scale.offset, 0f);
                 ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
                 assertTrue(dialog.isShowing());
@@ -178,6 +179,9 @@ public class BigTurnOperateTest extends AppTestBase {
             idle(200);
             assertEquals(left, scale.offset, 0f);
         }
+        openBigScreen().backButton.performClick();
+        closeFinished();
+        idle(600); // the screen's delayed scan went with it
     }
 
     /** Saves the stand-in as a known device, puts it in range and opens the screen from the entry card. */

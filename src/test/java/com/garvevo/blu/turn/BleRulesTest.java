@@ -87,10 +87,12 @@ public class BleRulesTest extends AppTestBase {
         protocol.handleReply("+OK,TURNCONTINUE=-1");
         protocol.handleReply("+OK,TURNSTOP");
         protocol.handleReply("+OK,TILTVALUE=12.5");
+        protocol.handleReply("+OK,TILTVALUE=-3.5;");
+        protocol.handleReply("+OK,TILTVALUE=level");
         protocol.handleReply("ERR,TURNSTOP");
         assertEquals(Arrays.asList("onSpeed3[true, 15.0, 90.0, 30.0]", "onSpeed3[false, 0.0, 0.0, 0.0]",
-                "onVersion[true, V1.2.0]", "onVersion[false, ERR]", "onTurnContinue[1]", "onTurnContinue[-1]",
-                "onTurnContinue[-1]", "onTurnStopped", "onTiltValue[12.5]"), calls);
+                "onVersion[true, V1.2.0]", "onVersion[false, ERR]", "onTurnContinue[1]", "onTurnContinue[1]",
+                "onTurnContinue[-1]", "onTurnStopped", "onTiltValue[12.5]", "onTiltValue[-3.5]"), calls);
     }
 
     @Test

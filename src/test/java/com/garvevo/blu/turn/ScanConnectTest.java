@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.bean.BleDeviceInfo;
+import com.garvevo.common.base.activity.AgentActivity;
 import com.garvevo.stub.AxisTurntable;
 import com.garvevo.stub.BigTurntable;
 import com.garvevo.stub.TurntablePeer;
@@ -150,6 +151,35 @@ public class ScanConnectTest extends AppTestBase {
     }
 
     @Test
+    public void unfilteredScanReportsFailedAndLostConnections() {
+        AxisTurntable axis = inRange(MAC);
+        Activity home = launch();
+        Activity scan = openUnfiltered(home);
+        row(scan, R.id.rvScanedDevice, axis).performClick();
+        axis.drop(0); // the attempt fails before it connects
+        idle(100);
+        assertFalse(((BleScanFragment) ((FragmentActivity) scan).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).progressDialog.isShowing());
+        confirmDialog(0, R.string.ConnectFailed).positiveButton.performClick();
+        idle(1000);
+        row(scan, R.id.rvScanedDevice, axis).performClick();
+        idle(1000);
+        assertTrue(scan.isFinishing());
+
+        openUnfiltered(home);
+        axis.drop(133);
+        idle(100);
+        confirmDialog(R.string.DeviceDisconnect, R.string.TipDisconnectTip);
+
+        // left at once, while no scan runs (no location permission)
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AgentActivity.start(home, BleScanFragment.class);
+        openNext().finish();
+        closeFinished();
+        idle(600); // the screen's delayed scan went with it
+    }
+
+    @Test
     public void stateTipsComeInOrderAndNoScanStartsUntilThePollClearsThem() throws Exception {
         inRange(MAC);
         String[] bluetooth = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
@@ -232,6 +262,14 @@ public class ScanConnectTest extends AppTestBase {
     /** Opens the axis scan screen from the entry screen and lets it scan for a second. */
     private Activity openScan(Activity home) {
         home.findViewById(R.id.layoutNordeVikStatus).performClick();
+        Activity scan = openNext();
+        idle(1000);
+        return scan;
+    }
+
+    /** Opens the scan screen with no device type, as for any turntable, and lets it scan for a second. */
+    private Activity openUnfiltered(Activity home) {
+        AgentActivity.start(home, BleScanFragment.class);
         Activity scan = openNext();
         idle(1000);
         return scan;

@@ -28,6 +28,7 @@ import app.manager.ActivityStack;
 import app.nordevik.detail.NordeVikActionFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,13 @@ public class TemplateTest extends AppTestBase {
         assertEquals(Arrays.asList("+CT,TURNSPEED=1;", "+CR,TILTVALUE=5.0;", "+CT,TURNCONTINUE=1;",
                 "+CT,TURNSPEED=1;", "+CR,TILTVALUE=-5.0;", "+CT,TURNCONTINUE=-1;", "+CT,STOP;"), table.received);
         assertEquals(Arrays.asList("action 1", "action 2", "reset"), calls);
+
+        runner.runActions(actions, 0, callback);
+        runner.stop(callback);
+        Thread.sleep(700);
+        idle(10);
+        assertFalse(table.running);
+        assertTrue(table.received.contains("+CT,STOP;"));
     }
 
     @Test

@@ -57,10 +57,10 @@ public class BubbleSharpView extends View {
             int height = getHeight();
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST);
             path.reset();
-            // The direction must be non-null by the first draw, because a switch on a null String
-            // throws NullPointerException. Matching is case-sensitive. The triangle fills the
-            // view, and its tip points toward the named side.
-            switch (direction){
+            // Without a direction (none in the layout and no setDirection yet) the view draws like
+            // "top". Matching is case-sensitive. The triangle fills the view, and its tip points
+            // toward the named side.
+            switch (direction != null ? direction : "top"){
                 case "bottom":{
                     path.moveTo(0, 0);
                     path.lineTo(width/2, height);

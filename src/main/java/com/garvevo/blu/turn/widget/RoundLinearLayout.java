@@ -56,6 +56,8 @@ public class RoundLinearLayout extends LinearLayout {
         rect = new RectF();
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        // Without a background the framework would skip draw() and its clip.
+        setWillNotDraw(false);
     }
 
     /**

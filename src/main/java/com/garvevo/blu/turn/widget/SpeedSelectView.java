@@ -30,7 +30,7 @@ public class SpeedSelectView extends FrameLayout {
     public View touchView;
     public View contentLayout;
     public ImageView thumbImage;
-    public int speed;
+    public int speed = 54;
     public Paint paint;
     public int baseLeftMargin;
     public TextView speedText;
@@ -204,6 +204,8 @@ public class SpeedSelectView extends FrameLayout {
                     RelativeLayout.LayoutParams speedTextLayoutParams = (RelativeLayout.LayoutParams) speedText.getLayoutParams();
                     speedTextLayoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
                     speedTextLayoutParams.leftMargin = (contentLayout.getWidth() - speedText.getWidth()) / 2;
+                    // Places the thumb and label for a speed set before this first layout.
+                    setSpeed(speed);
                 }
             }
         });
@@ -261,7 +263,8 @@ public class SpeedSelectView extends FrameLayout {
         // Clamps to 18..90 before the margin is computed.
         this.speed = Math.min(90, Math.max(18, speed));
         // Inverse of the drag mapping: speed 90 with 9px per step gives 324px, placing the thumb
-        // 324px left of centre. Before the first layout baseLeftMargin is still 0.
+        // 324px left of centre. Before the first layout baseLeftMargin is still 0; the layout
+        // listener calls this again once it is known.
         int offset = (int) ((float) (this.speed - 54) * (trackWidth / 72));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbImage.getLayoutParams();
         layoutParams.leftMargin = baseLeftMargin - offset;

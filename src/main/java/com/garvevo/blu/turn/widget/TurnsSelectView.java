@@ -178,7 +178,10 @@ public class TurnsSelectView extends FrameLayout {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbImage.getLayoutParams();
                     // Taken from the laid-out margin, which is where turn 1 sits.
                     baseMargin = layoutParams.leftMargin;
-
+                    // Places the thumb for a count set before this first layout.
+                    if (turns > 0) {
+                        setTurns(turns);
+                    }
                 }
             }
         });
@@ -188,6 +191,10 @@ public class TurnsSelectView extends FrameLayout {
     public void setTurns(int turns) {
         // Clamps to 1..10, so turn 10 sits nine intervals from turn 1.
         this.turns = Math.min(10, Math.max(1, turns));
+        // Before the first layout the items have no width; the layout listener places the thumb.
+        if (!initialized) {
+            return;
+        }
         float itemWidth = getItemWidth();
 
         // Turns 3 with 26px items moves the thumb 52px right of baseMargin.
