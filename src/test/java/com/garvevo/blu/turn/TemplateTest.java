@@ -153,12 +153,14 @@ public class TemplateTest extends AppTestBase {
                 "+CT,TURNSPEED=1;", "+CR,TILTVALUE=-5.0;", "+CT,TURNCONTINUE=-1;", "+CT,STOP;"), table.received);
         assertEquals(Arrays.asList("action 1", "action 2", "reset"), calls);
 
+        table.received.clear();
         runner.runActions(actions, 0, callback);
+        waitFor(() -> !table.received.isEmpty(), 2000); // stopped while the action's commands are being sent
         runner.stop(callback);
         Thread.sleep(700);
         idle(10);
         assertFalse(table.running);
-        assertTrue(table.received.contains("+CT,STOP;"));
+        assertEquals(Arrays.asList("+CT,TURNSPEED=1;", "+CT,STOP;"), table.received);
     }
 
     @Test
