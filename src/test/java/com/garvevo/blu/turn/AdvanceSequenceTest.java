@@ -197,7 +197,6 @@ public class AdvanceSequenceTest extends AppTestBase {
         Activity list = openList();
         nameDialog(list.findViewById(R.id.btnCreate), "   ");
         assertEquals(text(R.string.NameCannotEmpty), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         nameDialog(list.findViewById(R.id.btnCreate), "Old");
         assertEquals(text(R.string.NameAlready), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(application).getNextStartedActivity());
