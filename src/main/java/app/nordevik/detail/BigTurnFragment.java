@@ -428,12 +428,6 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         // bigTurnView is null if the view was never bound.

@@ -480,13 +480,6 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
         viewModel.startPolling(null);
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Drops the delayed scan of initListener, which needs the fragment attached.
-        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
-    }
-
     public static void launch(Context context, BleDeviceType type){
         Bundle args = new Bundle();
         args.putInt("KEY_DEVICE_TYPE", type.ordinal());

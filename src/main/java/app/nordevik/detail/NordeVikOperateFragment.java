@@ -229,12 +229,6 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         }, this, 500);
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
-    }
-
     /**
      * Ignores selections for any device type other than AXIS_TURN.
      */

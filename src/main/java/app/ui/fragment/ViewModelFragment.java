@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.ParameterizedType;
 
+import app.base.BaseApplication;
+
 /**
  * Creates the view model named by the subclass's type argument, inflates getLayoutId(), then runs
  * initView, initData and initListener in that order.
@@ -43,6 +45,16 @@ public abstract class ViewModelFragment<T extends ViewModel> extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         initData();
         initListener();
+    }
+
+    /**
+     * Tasks that a subclass posts to the main handler with the fragment as token need it attached,
+     * so they go with its view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BaseApplication.getInstance().getMainHandler().removeCallbacksAndMessages(this);
     }
 
     public void showToast(String text) {

@@ -199,12 +199,11 @@ public class SpeedSelectView extends FrameLayout {
                     // changes can move the thumb. Content 300px and thumb 40px give 130px.
                     layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
                     baseLeftMargin = (contentLayout.getWidth() - thumbImage.getWidth()) / 2;
-                    layoutParams.leftMargin = baseLeftMargin;
 
                     RelativeLayout.LayoutParams speedTextLayoutParams = (RelativeLayout.LayoutParams) speedText.getLayoutParams();
                     speedTextLayoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-                    speedTextLayoutParams.leftMargin = (contentLayout.getWidth() - speedText.getWidth()) / 2;
-                    // Places the thumb and label for a speed set before this first layout.
+                    // setSpeed sets both margins from baseLeftMargin, also for a speed set before
+                    // this first layout.
                     setSpeed(speed);
                 }
             }
