@@ -22,8 +22,8 @@ import app.axis.turn.event.TurnEvents;
 import app.ui.dialog.ConfirmDialog;
 
 /**
- * Registers with BleManager on construction; M() unregisters and clears resultCallback, which also
- * ends any startPolling loop. Subclasses overriding M() must call super.
+ * Registers with BleManager on construction; onCleared() unregisters and clears resultCallback,
+ * which also ends any startPolling loop. Subclasses overriding onCleared() must call super.
  */
 public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
     public final MutableLiveData<Boolean> scanEnabled = new MutableLiveData<>();
@@ -105,8 +105,8 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
     }
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
         BleManager.getInstance().removeListener(this);
         resultCallback = null;
     }
@@ -203,8 +203,8 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
 
     /**
      * Re-checks state about every 3 s on a worker thread and reports on the main thread. It runs
-     * until resultCallback becomes null, which only M() does. A second call starts a second loop
-     * serving the newest callback.
+     * until resultCallback becomes null, which only onCleared() does. A second call starts a second
+     * loop serving the newest callback.
      */
     public void startPolling(final TurnResultCallback callback) {
         resultCallback = callback;
@@ -216,8 +216,8 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
                     BaseApplication.getInstance().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            // Checked again on the main thread because M() may clear the callback
-                            // between post and run.
+                            // Checked again on the main thread because onCleared() may clear the
+                            // callback between post and run.
                             if (getResultCallback(BleBaseViewModel.this) != null) {
                                 if (error != null) {
                                     getResultCallback(BleBaseViewModel.this).onResult(false, error);

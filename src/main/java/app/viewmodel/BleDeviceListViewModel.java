@@ -11,12 +11,12 @@ import ble.device.ScanDevice;
 import app.util.DeviceStore;
 
 /**
- * In addition to base cleanup, M() stops any BLE scan this screen started.
+ * In addition to base cleanup, onCleared() stops any BLE scan this screen started.
  */
 public class BleDeviceListViewModel extends BleBaseViewModel {
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
         BleManager.getInstance().stopScan2();
     }
 

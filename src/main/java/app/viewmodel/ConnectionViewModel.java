@@ -18,8 +18,8 @@ public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallba
     }
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     @Override

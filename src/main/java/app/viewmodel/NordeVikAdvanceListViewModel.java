@@ -12,8 +12,8 @@ public class NordeVikAdvanceListViewModel extends BleBaseViewModel {
     public final MutableLiveData<List<NordeVikAdvanceInfo>> advanceInfoList = new MutableLiveData<>();
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     /**

@@ -10,8 +10,8 @@ public class NordeVikAdvanceViewModel extends BleBaseViewModel {
     public final MutableLiveData<NordeVikAdvanceInfo> advanceInfo = new MutableLiveData<>();
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     /**

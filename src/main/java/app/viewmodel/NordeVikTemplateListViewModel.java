@@ -12,8 +12,8 @@ public class NordeVikTemplateListViewModel extends BleBaseViewModel {
     public final MutableLiveData<List<NordeVikTemplateInfo>> templateList = new MutableLiveData<>();
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     /**

@@ -10,8 +10,8 @@ public class NordeVikTemplateViewModel extends BleBaseViewModel {
     public final MutableLiveData<NordeVikTemplateInfo> templateInfo = new MutableLiveData<>();
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     /**

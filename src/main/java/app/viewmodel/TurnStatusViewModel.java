@@ -40,8 +40,8 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
     public final MutableLiveData<Float> progressState = new MutableLiveData<>();
 
     @Override
-    public void M() {
-        super.M();
+    protected void onCleared() {
+        super.onCleared();
     }
 
     @Override

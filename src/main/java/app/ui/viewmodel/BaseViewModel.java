@@ -3,15 +3,7 @@ package app.ui.viewmodel;
 import androidx.lifecycle.ViewModel;
 
 /**
- * M() is the clean-up hook; it runs when the view model is cleared.
+ * Base of the app's view models; they clean up in onCleared().
  */
 public class BaseViewModel extends ViewModel {
-
-    public void M() {
-    }
-
-    @Override
-    protected void onCleared() {
-        M();
-    }
 }
