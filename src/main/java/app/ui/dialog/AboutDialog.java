@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.ui.activity.TutorialActivity;
 
-import app.ui.dialog2.BaseDialog;
 import app.util.VersionHelper;
 
 @SuppressWarnings({"FieldCanBeLocal", "unused"})

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.garvevo.bleturn.R;
 
-import app.ui.dialog2.BaseDialog;
-
 /**
  * Title, message and up to two buttons; any of them whose text is null or empty is hidden when the
  * view is built.

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import com.garvevo.bleturn.R;
 
-import app.ui.dialog2.BaseDialog;
 import app.util.ViewSpinner;
 
 @SuppressWarnings("FieldCanBeLocal")

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.utils.LanguageUtils;
 
-import app.ui.dialog2.BaseDialog;
-
 /**
  * Asks for a name and passes it, trimmed, to the listener. An empty or whitespace-only entry shows
  * a toast instead.

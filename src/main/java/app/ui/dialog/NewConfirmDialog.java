@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.garvevo.bleturn.R;
 
-import app.ui.dialog2.BaseDialog;
-
 /**
  * Behaves like ConfirmDialog but inflates dialog_new_confirm and uses its own listener type.
  */

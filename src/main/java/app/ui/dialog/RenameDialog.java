@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.utils.LanguageUtils;
 
-import app.ui.dialog2.BaseDialog;
-
 /**
  * Asks for a new name and hands it, trimmed, to the listener. Blank input shows a toast and the
  * listener is not called.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.base.BaseApplication;
-import app.ui.dialog2.BaseDialog;
+import app.ui.dialog.BaseDialog;
 
 import com.garvevo.bleturn.R;
 import com.garvevo.blu.turn.utils.LanguageUtils;
