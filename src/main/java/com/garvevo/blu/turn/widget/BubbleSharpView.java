@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.common.lib.ResourceStyleables;
+import com.garvevo.bleturn.R;
 
 /**
  *
@@ -33,11 +33,11 @@ public class BubbleSharpView extends View {
     public BubbleSharpView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index: 0 is the color, defaulting to white, and 1 is the
-        // direction.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceStyleables.BubbleSharpView);
-        direction = typedArray.getString(1);
-        color = typedArray.getColor(0, context.getColor(com.garvevo.bleturn.R.color.white));
+        // The color defaults to white.
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BubbleSharpView);
+        direction = typedArray.getString(R.styleable.BubbleSharpView_bubbleDirection);
+        color = typedArray.getColor(R.styleable.BubbleSharpView_bubbleColor,
+                context.getColor(R.color.white));
         typedArray.recycle();
         initPaint();
     }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.common.ui.base.ResourceStyleables;
+import com.garvevo.bleturn.R;
 
 /**
  * 圆角FrameLayout，直接继承，仅支持直接子View使用
@@ -21,10 +21,6 @@ import app.common.ui.base.ResourceStyleables;
  */
 public class RoundFrameLayout extends FrameLayout {
 
-    /**
-     * Reads use fixed indices into ResourceStyleables.RoundLayout, so the order of that array must
-     * not change.
-     */
     public Paint paint;
     public Path path;
     public RectF rect;
@@ -47,15 +43,15 @@ public class RoundFrameLayout extends FrameLayout {
     public RoundFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceStyleables.RoundLayout);
-        radius = typedArray.getDimension(5, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundLayout);
+        radius = typedArray.getDimension(R.styleable.RoundLayout_roundRadius, 0);
 
         // Defaults to true. Only draw() checks it; dispatchDraw() clips children either way.
-        clipEnabled = typedArray.getBoolean(4, true);
-        topLeftRadius = typedArray.getDimension(1, 0);
-        bottomLeftRadius = typedArray.getDimension(0, 0);
-        topRightRadius = typedArray.getDimension(3, 0);
-        bottomRightRadius = typedArray.getDimension(2, 0);
+        clipEnabled = typedArray.getBoolean(R.styleable.RoundLayout_roundClip, true);
+        topLeftRadius = typedArray.getDimension(R.styleable.RoundLayout_leftTopRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.RoundLayout_leftBottomRadius, 0);
+        topRightRadius = typedArray.getDimension(R.styleable.RoundLayout_rightTopRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.RoundLayout_rightBottomRadius, 0);
 
         typedArray.recycle();
 

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import app.common.ui.base.ResourceStyleables;
+import com.garvevo.bleturn.R;
 
 /**
  * 圆角LinearLayout，直接继承，仅支持直接子View使用
@@ -39,15 +39,15 @@ public class RoundLinearLayout extends LinearLayout {
     public RoundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceStyleables.RoundLayout);
-        radius = typedArray.getDimension(5, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundLayout);
+        radius = typedArray.getDimension(R.styleable.RoundLayout_roundRadius, 0);
 
         // The value is not stored; draw() clips on every call.
-        typedArray.getBoolean(4, true);
-        topLeftRadius = typedArray.getDimension(1, 0);
-        bottomLeftRadius = typedArray.getDimension(0, 0);
-        topRightRadius = typedArray.getDimension(3, 0);
-        bottomRightRadius = typedArray.getDimension(2, 0);
+        typedArray.getBoolean(R.styleable.RoundLayout_roundClip, true);
+        topLeftRadius = typedArray.getDimension(R.styleable.RoundLayout_leftTopRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.RoundLayout_leftBottomRadius, 0);
+        topRightRadius = typedArray.getDimension(R.styleable.RoundLayout_rightTopRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.RoundLayout_rightBottomRadius, 0);
 
         typedArray.recycle();
 
