@@ -17,7 +17,7 @@ public class BleDeviceListViewModel extends BleBaseViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        BleManager.getInstance().stopScan2();
+        BleManager.getInstance().stopScanning();
     }
 
     /**

@@ -257,7 +257,7 @@ public class BleManager {
             return;
         }
         if (scanning) {
-            stopScan2();
+            stopScanning();
         }
         scanResults.clear();
         // Set before the adapter and scanner checks, so it stays true even when no scan is
@@ -284,7 +284,7 @@ public class BleManager {
         handler.postDelayed(scanTimeoutTask, 30000);
     }
 
-    public void stopScan2() {
+    public void stopScanning() {
         Logger.debug("stopScanBle");
         if (!hasConnectPermission()) {
             return;
@@ -308,7 +308,7 @@ public class BleManager {
         @Override
         public void run() {
             Logger.warn("scanBle timeout");
-            stopScan2();
+            stopScanning();
         }
     };
 

@@ -350,7 +350,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         deviceViewModel.startConnect(healRawDevice);
 
         // Scanning stops once the connection attempt has started.
-        BleManager.getInstance().stopScan2();
+        BleManager.getInstance().stopScanning();
     }
 
     private void showConnectFailedDialog(ScanDevice device) {

@@ -463,7 +463,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
                     if (ViewSpinner.isSpinning(refreshIcon)) {
                         ViewSpinner.stopSpin(refreshIcon);
                     }
-                    BleManager.getInstance().stopScan2();
+                    BleManager.getInstance().stopScanning();
                     BleManager.getInstance().clearAll();
                     myDeviceAdapter.clear();
                     scannedDeviceAdapter.clear();

@@ -120,7 +120,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
             @Override
             public void onItemClick(int position, NordeVikAdvanceInfo info) {
                 // 进入详情以及编辑页面
-                NordeVikAdvanceFragment2.start2(requireContext(), info.name);
+                NordeVikAdvanceFragment2.start(requireContext(), info.name);
             }
 
             @Override

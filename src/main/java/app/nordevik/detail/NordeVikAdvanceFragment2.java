@@ -725,10 +725,4 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         bundle.putString(KEY_NAME, name);
         AgentActivity.start(context, NordeVikAdvanceFragment2.class, bundle);
     }
-
-    public static void start2(Context context, String name) {
-        Bundle bundle = new Bundle();
-        bundle.putString(KEY_NAME, name);
-        AgentActivity.start(context, NordeVikAdvanceFragment2.class, bundle);
-    }
 }

@@ -263,7 +263,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
                 if (device != null) {
                     Logger.log("自动连接设备================" + info.getMac());
                     bleManager.startConnect(device);
-                    BleManager.getInstance().stopScan2();
+                    BleManager.getInstance().stopScanning();
                 }
             }
         }

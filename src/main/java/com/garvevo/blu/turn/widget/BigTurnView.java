@@ -75,7 +75,7 @@ public class BigTurnView extends FrameLayout {
      * neither starts the scroll nor changes its direction.
      */
     public void setSpeed(int rpm) {
-        scaleView.setSpeed2(rpm);
+        scaleView.setSpeed(rpm);
     }
 
     public void setDirection(boolean isForward) {
@@ -133,7 +133,7 @@ public class BigTurnView extends FrameLayout {
             this.forward = forward;
         }
 
-        public void setSpeed2(int rpm) {
+        public void setSpeed(int rpm) {
             this.speed = mapRangeRpm2Speed(rpm);
         }
 

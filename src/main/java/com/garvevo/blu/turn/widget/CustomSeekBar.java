@@ -151,11 +151,11 @@ public class CustomSeekBar extends FrameLayout {
         progressText.setLayoutParams(params);
         // Vibrates when the value lands on the midpoint. With range 0..100 that is 50.
         if(getProgress() ==  (seekBar.getMax() / 2 + rangeMin)) {
-	        vibrate2();
+	        vibrate();
 	    }
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
 	    Vibrator vibrator = (Vibrator) BaseApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 	    // No delay, then a 50 ms buzz. -1 means no repeat.
 	    long[] pattern = {0L, 50};

@@ -250,11 +250,11 @@ public class PitchAngleView extends FrameLayout {
 
         // Buzzes at every multiple of 5, including 0.
         if (this.angle % 5 == 0) {
-            vibrate3();
+            vibrate();
         }
     }
 
-    public final void vibrate3() {
+    public final void vibrate() {
         Vibrator myVibrator = (Vibrator) BaseApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {0, 50};
         myVibrator.vibrate(pattern, -1);  //-1表示不重复
