@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.lifecycle.Observer;
 
 import app.axis.turn.callback.TurnActionCallback;
-import app.axis.turn.ui.adapter.NordeVikActionAdapter2;
+import app.axis.turn.ui.adapter.NordeVikTemplateActionAdapter;
 import app.util.ActivityUtils;
 import app.viewmodel.NordeVikTemplateViewModel;
 import app.manager.ActivityStack;
@@ -40,7 +40,7 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
 
     public NordeVikTemplateInfo template;
 
-    public NordeVikActionAdapter2 adapter;
+    public NordeVikTemplateActionAdapter adapter;
 
     public boolean running = false;
 
@@ -138,7 +138,7 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Row clicks are ignored. The rows only show progress.
-        adapter = new NordeVikActionAdapter2(new NordeVikActionAdapter2.OnActionClickListener() {
+        adapter = new NordeVikTemplateActionAdapter(new NordeVikTemplateActionAdapter.OnActionClickListener() {
             @Override
             public void onActionClick(int position, NordeVikActionInfo action) {
             }

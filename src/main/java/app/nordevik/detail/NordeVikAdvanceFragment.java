@@ -107,7 +107,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
                             return;
                         }
                         // 跳转编辑页面
-                        NordeVikAdvanceFragment2.start(requireContext(), name);
+                        NordeVikAdvanceDetailFragment.start(requireContext(), name);
                     }
                 });
             }
@@ -120,7 +120,7 @@ public class NordeVikAdvanceFragment extends ViewModelFragment<NordeVikAdvanceLi
             @Override
             public void onItemClick(int position, NordeVikAdvanceInfo info) {
                 // 进入详情以及编辑页面
-                NordeVikAdvanceFragment2.start(requireContext(), info.name);
+                NordeVikAdvanceDetailFragment.start(requireContext(), info.name);
             }
 
             @Override

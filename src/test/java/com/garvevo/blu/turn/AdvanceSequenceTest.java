@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.axis.turn.store.NordeVikAdvanceStore;
-import app.nordevik.detail.NordeVikAdvanceFragment2;
+import app.nordevik.detail.NordeVikAdvanceDetailFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,7 +127,7 @@ public class AdvanceSequenceTest extends AppTestBase {
         back(editor).findViewById(R.id.btnNegtive).performClick();
 
         // one real second per action
-        NordeVikAdvanceFragment2 fragment = (NordeVikAdvanceFragment2) ((FragmentActivity) editor)
+        NordeVikAdvanceDetailFragment fragment = (NordeVikAdvanceDetailFragment) ((FragmentActivity) editor)
                 .getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         List<NordeVikActionInfo> rows = fragment.adapter.getItems();
         rows.get(0).speed = 1;
@@ -180,7 +180,7 @@ public class AdvanceSequenceTest extends AppTestBase {
 
     @Test
     public void actionsChangedComparesInOrder() {
-        NordeVikAdvanceFragment2 editor = new NordeVikAdvanceFragment2();
+        NordeVikAdvanceDetailFragment editor = new NordeVikAdvanceDetailFragment();
         NordeVikActionInfo one = new NordeVikActionInfo(true, 0, 40, 1);
         NordeVikActionInfo two = new NordeVikActionInfo(false, -5, 30, 2);
         assertFalse(editor.actionsChanged(null, null));

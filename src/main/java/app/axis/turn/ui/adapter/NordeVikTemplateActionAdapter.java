@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for the ordered list of turn actions, drawn as a numbered timeline. One row can be
  * highlighted as selected, and its index background can optionally spin.
  */
-public class NordeVikActionAdapter2 extends RecyclerView.Adapter<NordeVikActionAdapter2.ActionViewHolder> {
+public class NordeVikTemplateActionAdapter extends RecyclerView.Adapter<NordeVikTemplateActionAdapter.ActionViewHolder> {
 
     public static final String TAG = "c";
     public final List<NordeVikActionInfo> actions = new ArrayList<>();
@@ -39,7 +39,7 @@ public class NordeVikActionAdapter2 extends RecyclerView.Adapter<NordeVikActionA
     public RotateAnimation rotateAnimation;
     public boolean animateSelected;
 
-    public NordeVikActionAdapter2(OnActionClickListener listener) {
+    public NordeVikTemplateActionAdapter(OnActionClickListener listener) {
         this.listener = listener;
     }
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvanceViewModel> implements TurnActionCallback {
+public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVikAdvanceViewModel> implements TurnActionCallback {
 
     /**
      * True between Start and Stop/Reset. The start button's text and background are kept in step
@@ -177,7 +177,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         running = false;
         startButton.setBackgroundResource(R.drawable.bg_btn_start);
         startButton.setText(LanguageUtils.getString(R.string.Start));
-        NordeVikAdvanceFragment2.this.stop(callback);
+        NordeVikAdvanceDetailFragment.this.stop(callback);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
             @Override
             public void onClick(View view) {
                 adapter.stopRotation();
-                NordeVikAdvanceFragment2.this.stop(NordeVikAdvanceFragment2.this);
+                NordeVikAdvanceDetailFragment.this.stop(NordeVikAdvanceDetailFragment.this);
                 // Exits without asking only when a stored sequence exists and its actions are
                 // unchanged. A sequence that was never saved (advanceInfo still null) always gets
                 // the save prompt, even if nothing was edited.
@@ -239,17 +239,17 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                         currentActivity.finish();
                     }
                 } else {
-                    NewConfirmDialog.createWithBothButtons(NordeVikAdvanceFragment2.this.requireContext(), LanguageUtils.getString(R.string.UnsavedItem),
+                    NewConfirmDialog.createWithBothButtons(NordeVikAdvanceDetailFragment.this.requireContext(), LanguageUtils.getString(R.string.UnsavedItem),
                             LanguageUtils.getString(R.string.SureSaveItemExiting),
-                            NordeVikAdvanceFragment2.this.getString(R.string.Confirm),
+                            NordeVikAdvanceDetailFragment.this.getString(R.string.Confirm),
                             new NewConfirmDialog.OnNewConfirmListener() {
                                 @Override
                                 public void onConfirm(NewConfirmDialog dialog) {
                                     saveAdvanceInfo();
-                                    NordeVikAdvanceFragment2.this.requireActivity().finish();
+                                    NordeVikAdvanceDetailFragment.this.requireActivity().finish();
                                 }
                             },
-                            NordeVikAdvanceFragment2.this.getString(R.string.Cancel), new NewConfirmDialog.OnNewConfirmListener() {
+                            NordeVikAdvanceDetailFragment.this.getString(R.string.Cancel), new NewConfirmDialog.OnNewConfirmListener() {
                                 @Override
                                 public void onConfirm(NewConfirmDialog dialog) {
                                 }
@@ -284,7 +284,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                     return;
                 }
                 // Stops first so the button returns to Start before pulseSpeed is sent.
-                stopRunning(NordeVikAdvanceFragment2.this);
+                stopRunning(NordeVikAdvanceDetailFragment.this);
                 pulseSpeed();
             }
         });
@@ -304,10 +304,10 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                     if (actions != null) {
                         // Runs the sequence starting from the currently selected row, not always
                         // from the first one.
-                        NordeVikAdvanceFragment2.this.runActions(actions, adapter.getSelectedIndex(), NordeVikAdvanceFragment2.this);
+                        NordeVikAdvanceDetailFragment.this.runActions(actions, adapter.getSelectedIndex(), NordeVikAdvanceDetailFragment.this);
                     }
                 } else {
-                    stopRunning(NordeVikAdvanceFragment2.this);
+                    stopRunning(NordeVikAdvanceDetailFragment.this);
                 }
             }
         });
@@ -350,7 +350,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                 // A null result means no stored sequence with this name, so one default action is
                 // added instead. If the stored entry has null actions, the list is left as it is.
                 if (advanceInfo != null) {
-                    NordeVikAdvanceFragment2.this.advanceInfo = advanceInfo;
+                    NordeVikAdvanceDetailFragment.this.advanceInfo = advanceInfo;
                     if (advanceInfo.actions != null) {
                         // The adapter gets copies of the loaded actions. The item listeners change
                         // fields on adapter items in place, so sharing the objects would also
@@ -369,7 +369,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
                         }, 50);
                     }
                 } else {
-                    NordeVikAdvanceFragment2.this.addDefaultAction();
+                    NordeVikAdvanceDetailFragment.this.addDefaultAction();
                 }
             }
         });
@@ -477,7 +477,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
             super.clearView(recyclerView, viewHolder);
             // notifyItemMoved only moves the existing row views, so every row is rebound once the
             // drag ends to show its new position.
-            getAdapter(NordeVikAdvanceFragment2.this).notifyDataSetChanged();
+            getAdapter(NordeVikAdvanceDetailFragment.this).notifyDataSetChanged();
         }
 
         @Override
@@ -488,9 +488,9 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
 
     public static class ActionItemCallback implements NordeVikActionAdapter.ActionItemListener {
 
-        public final NordeVikAdvanceFragment2 fragment;
+        public final NordeVikAdvanceDetailFragment fragment;
 
-        public ActionItemCallback(NordeVikAdvanceFragment2 fragment) {
+        public ActionItemCallback(NordeVikAdvanceDetailFragment fragment) {
             this.fragment = fragment;
         }
 
@@ -510,7 +510,7 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
          */
         public final void refreshActions() {
             getAdapter(fragment).notifyDataSetChanged();
-            NordeVikAdvanceFragment2.callStopRunning(fragment, fragment);
+            NordeVikAdvanceDetailFragment.callStopRunning(fragment, fragment);
         }
 
         @Override
@@ -535,12 +535,12 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
             // Picking a row stops the run with a null callback, unlike the other edits, which pass
             // the fragment.
             getAdapter(fragment).setSelected(position, false);
-            NordeVikAdvanceFragment2.callStopRunning(fragment, null);
+            NordeVikAdvanceDetailFragment.callStopRunning(fragment, null);
         }
 
         @Override
         public void onMoreClick(View anchor, int position, NordeVikActionInfo actionInfo) {
-            NordeVikAdvanceFragment2.callShowMoreMenu(fragment, anchor, position, actionInfo);
+            NordeVikAdvanceDetailFragment.callShowMoreMenu(fragment, anchor, position, actionInfo);
         }
     }
 
@@ -597,11 +597,11 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
 
     public static class DeleteActionListener implements View.OnClickListener {
 
-        public final NordeVikAdvanceFragment2 fragment;
+        public final NordeVikAdvanceDetailFragment fragment;
         public final PopupWindow popupWindow;
         public final int position;
 
-        public DeleteActionListener(NordeVikAdvanceFragment2 fragment, PopupWindow popupWindow, int position) {
+        public DeleteActionListener(NordeVikAdvanceDetailFragment fragment, PopupWindow popupWindow, int position) {
             this.fragment = fragment;
             this.popupWindow = popupWindow;
             this.position = position;
@@ -635,82 +635,82 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
         @Override
         public void onConfirm(NewConfirmDialog dialog) {
             // position was fixed when the menu opened and is removed as it stands.
-            NordeVikAdvanceFragment2.callRemoveAction(deleteActionListener.fragment, deleteActionListener.position);
+            NordeVikAdvanceDetailFragment.callRemoveAction(deleteActionListener.fragment, deleteActionListener.position);
         }
     }
 
     /**
      * Static accessors used by the nested listener classes to reach fragment state and actions.
      */
-    public static NordeVikAdvanceInfo getAdvanceInfo(NordeVikAdvanceFragment2 self) {
+    public static NordeVikAdvanceInfo getAdvanceInfo(NordeVikAdvanceDetailFragment self) {
         return self.advanceInfo;
     }
 
-    public static String getActionName(NordeVikAdvanceFragment2 self) {
+    public static String getActionName(NordeVikAdvanceDetailFragment self) {
         return self.actionName;
     }
 
-    public static NordeVikAdvanceInfo setAdvanceInfo(NordeVikAdvanceFragment2 self, NordeVikAdvanceInfo info) {
+    public static NordeVikAdvanceInfo setAdvanceInfo(NordeVikAdvanceDetailFragment self, NordeVikAdvanceInfo info) {
         return self.advanceInfo = info;
     }
 
-    public static BaseViewModel getViewModel(NordeVikAdvanceFragment2 self) {
+    public static BaseViewModel getViewModel(NordeVikAdvanceDetailFragment self) {
         return self.viewModel;
     }
 
-    public static View getAddActionButton(NordeVikAdvanceFragment2 self) {
+    public static View getAddActionButton(NordeVikAdvanceDetailFragment self) {
         return self.addActionButton;
     }
 
-    public static View getContainer(NordeVikAdvanceFragment2 self) {
+    public static View getContainer(NordeVikAdvanceDetailFragment self) {
         return self.container;
     }
 
-    public static RecyclerView getActionList(NordeVikAdvanceFragment2 self) {
+    public static RecyclerView getActionList(NordeVikAdvanceDetailFragment self) {
         return self.actionList;
     }
 
-    public static void callSetActionAt(NordeVikAdvanceFragment2 self, int index, NordeVikActionInfo actionInfo) {
+    public static void callSetActionAt(NordeVikAdvanceDetailFragment self, int index, NordeVikActionInfo actionInfo) {
         self.setActionAt(index, actionInfo);
     }
 
-    public static void callRemoveAction(NordeVikAdvanceFragment2 self, int index) {
+    public static void callRemoveAction(NordeVikAdvanceDetailFragment self, int index) {
         self.removeAction(index);
     }
 
-    public static void callSaveAdvance(NordeVikAdvanceFragment2 self) {
+    public static void callSaveAdvance(NordeVikAdvanceDetailFragment self) {
         self.saveAdvanceInfo();
     }
 
-    public static void callShowMoreMenu(NordeVikAdvanceFragment2 self, View anchor, int position, NordeVikActionInfo actionInfo) {
+    public static void callShowMoreMenu(NordeVikAdvanceDetailFragment self, View anchor, int position, NordeVikActionInfo actionInfo) {
         self.showMoreMenu(anchor, position, actionInfo);
     }
 
-    public static NordeVikActionAdapter getAdapter(NordeVikAdvanceFragment2 self) {
+    public static NordeVikActionAdapter getAdapter(NordeVikAdvanceDetailFragment self) {
         return self.adapter;
     }
 
-    public static boolean callActionsChanged(NordeVikAdvanceFragment2 self, List<NordeVikActionInfo> actions1, List<NordeVikActionInfo> actions2) {
+    public static boolean callActionsChanged(NordeVikAdvanceDetailFragment self, List<NordeVikActionInfo> actions1, List<NordeVikActionInfo> actions2) {
         return self.actionsChanged(actions1, actions2);
     }
 
-    public static void callAddDefault(NordeVikAdvanceFragment2 self) {
+    public static void callAddDefault(NordeVikAdvanceDetailFragment self) {
         self.addDefaultAction();
     }
 
-    public static boolean setRunning(NordeVikAdvanceFragment2 self, boolean running) {
+    public static boolean setRunning(NordeVikAdvanceDetailFragment self, boolean running) {
         return self.running = running;
     }
 
-    public static boolean isRunning(NordeVikAdvanceFragment2 self) {
+    public static boolean isRunning(NordeVikAdvanceDetailFragment self) {
         return self.running;
     }
 
-    public static void callStopRunning(NordeVikAdvanceFragment2 self, TurnActionCallback callback) {
+    public static void callStopRunning(NordeVikAdvanceDetailFragment self, TurnActionCallback callback) {
         self.stopRunning(callback);
     }
 
-    public static TextView getStartButton(NordeVikAdvanceFragment2 self) {
+    public static TextView getStartButton(NordeVikAdvanceDetailFragment self) {
         return self.startButton;
     }
 
@@ -723,6 +723,6 @@ public class NordeVikAdvanceFragment2 extends NordeVikBaseFragment<NordeVikAdvan
     public static void start(Context context, String name) {
         Bundle bundle = new Bundle();
         bundle.putString(KEY_NAME, name);
-        AgentActivity.start(context, NordeVikAdvanceFragment2.class, bundle);
+        AgentActivity.start(context, NordeVikAdvanceDetailFragment.class, bundle);
     }
 }
