@@ -15,13 +15,6 @@ public class ViewSpinner {
     public static WeakHashMap<View, ObjectAnimator> animators = new WeakHashMap<>();
 
     /**
-     * Raw-typed accessor to the same map, used by the listener below to drop entries.
-     */
-    public static WeakHashMap getAnimators() {
-        return animators;
-    }
-
-    /**
      * False both for a view that was never spun and for one whose animator has finished or been
      * cancelled.
      */
@@ -50,12 +43,12 @@ public class ViewSpinner {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
-                getAnimators().remove(view);
+                animators.remove(view);
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                getAnimators().remove(view);
+                animators.remove(view);
             }
 
             @Override

@@ -43,21 +43,6 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
         BleManager.getInstance().addListener(this);
     }
 
-    /**
-     * Static forwarders used from the anonymous and inner classes below.
-     */
-    public static void requestBlePermissionsOf(BleBaseViewModel viewModel, Context context, TurnResultCallback callback) {
-        viewModel.requestBlePermissions(context, callback);
-    }
-
-    public static String checkState(BleBaseViewModel viewModel, Context context) {
-        return viewModel.buildErrorMessage(context);
-    }
-
-    public static TurnResultCallback getResultCallback(BleBaseViewModel viewModel) {
-        return viewModel.resultCallback;
-    }
-
     @Override
     public void onScanState(boolean state) {
         scanEnabled.postValue(state);
@@ -132,7 +117,7 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
                             @Override
                             public void onConfirm(ConfirmDialog dialog) {
                                 // request permission
-                                requestBlePermissionsOf(BleBaseViewModel.this, context, callback);
+                                requestBlePermissions(context, callback);
                             }
                         },
                         context.getString(R.string.NotAllow),
@@ -211,18 +196,18 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (getResultCallback(BleBaseViewModel.this) != null) {
-                    final String error = checkState(BleBaseViewModel.this, BaseApplication.getInstance());
+                while (resultCallback != null) {
+                    final String error = buildErrorMessage(BaseApplication.getInstance());
                     BaseApplication.getInstance().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Checked again on the main thread because onCleared() may clear the
                             // callback between post and run.
-                            if (getResultCallback(BleBaseViewModel.this) != null) {
+                            if (resultCallback != null) {
                                 if (error != null) {
-                                    getResultCallback(BleBaseViewModel.this).onResult(false, error);
+                                    resultCallback.onResult(false, error);
                                 } else {
-                                    getResultCallback(BleBaseViewModel.this).onResult(true, null);
+                                    resultCallback.onResult(true, null);
                                 }
                             }
                         }
@@ -261,7 +246,7 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
                     // outcome, so location services can still make it fail. A failed check passes
                     // its message through unchanged.
                     if (success) {
-                        String error = BleBaseViewModel.checkState(requestCallback.viewModel, requestCallback.context);
+                        String error = requestCallback.viewModel.buildErrorMessage(requestCallback.context);
                         TurnResultCallback target = requestCallback.callback;
                         boolean available = false;
                         if (error == null) {
@@ -286,7 +271,7 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
             // Denial is not reported as plain failure: the current state is checked, so it reports
             // success if every check still passes.
             if (callback != null) {
-                String state = checkState(viewModel, context);
+                String state = viewModel.buildErrorMessage(context);
                 callback.onResult(state == null, state);
             }
         }

@@ -20,7 +20,6 @@ import app.ui.dialog.NewConfirmDialog;
 import app.util.DensityUtils;
 import app.util.ActivityUtils;
 import app.viewmodel.NordeVikAdvanceViewModel;
-import app.ui.viewmodel.BaseViewModel;
 import app.axis.turn.callback.TurnActionCallback;
 import app.axis.turn.store.NordeVikAdvanceStore;
 import app.axis.turn.event.TurnEvents;
@@ -477,7 +476,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
             super.clearView(recyclerView, viewHolder);
             // notifyItemMoved only moves the existing row views, so every row is rebound once the
             // drag ends to show its new position.
-            getAdapter(NordeVikAdvanceDetailFragment.this).notifyDataSetChanged();
+            NordeVikAdvanceDetailFragment.this.adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -494,13 +493,9 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
             this.fragment = fragment;
         }
 
-        public static void callRefresh(ActionItemCallback self) {
-            self.refreshActions();
-        }
-
         @Override
         public void onDirectionClick(int position, NordeVikActionInfo actionInfo) {
-            getAdapter(fragment).getItems().get(position).isClockwise = !getAdapter(fragment).getItems().get(position).isClockwise;
+            fragment.adapter.getItems().get(position).isClockwise = !fragment.adapter.getItems().get(position).isClockwise;
             refreshActions();
         }
 
@@ -509,8 +504,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
          * parameters that have since changed.
          */
         public final void refreshActions() {
-            getAdapter(fragment).notifyDataSetChanged();
-            NordeVikAdvanceDetailFragment.callStopRunning(fragment, fragment);
+            fragment.adapter.notifyDataSetChanged();
+            fragment.stopRunning(fragment);
         }
 
         @Override
@@ -534,13 +529,13 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         public void onIndexClick(int position, NordeVikActionInfo actionInfo) {
             // Picking a row stops the run with a null callback, unlike the other edits, which pass
             // the fragment.
-            getAdapter(fragment).setSelected(position, false);
-            NordeVikAdvanceDetailFragment.callStopRunning(fragment, null);
+            fragment.adapter.setSelected(position, false);
+            fragment.stopRunning(null);
         }
 
         @Override
         public void onMoreClick(View anchor, int position, NordeVikActionInfo actionInfo) {
-            NordeVikAdvanceDetailFragment.callShowMoreMenu(fragment, anchor, position, actionInfo);
+            fragment.showMoreMenu(anchor, position, actionInfo);
         }
     }
 
@@ -556,8 +551,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
 
         @Override
         public void onSelected(BottomSelectDialog.BottomSelectType type, int selectedValue) {
-            getAdapter(actionItemCallback.fragment).getItems().get(position).pitchAngle = selectedValue;
-            ActionItemCallback.callRefresh(actionItemCallback);
+            actionItemCallback.fragment.adapter.getItems().get(position).pitchAngle = selectedValue;
+            actionItemCallback.refreshActions();
         }
     }
 
@@ -573,8 +568,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
 
         @Override
         public void onSelected(BottomSelectDialog.BottomSelectType type, int selectedValue) {
-            getAdapter(actionItemCallback.fragment).getItems().get(position).speed = selectedValue;
-            ActionItemCallback.callRefresh(actionItemCallback);
+            actionItemCallback.fragment.adapter.getItems().get(position).speed = selectedValue;
+            actionItemCallback.refreshActions();
         }
     }
 
@@ -590,8 +585,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
 
         @Override
         public void onSelected(BottomSelectDialog.BottomSelectType type, int selectedValue) {
-            getAdapter(actionItemCallback.fragment).getItems().get(position).turns = selectedValue;
-            ActionItemCallback.callRefresh(actionItemCallback);
+            actionItemCallback.fragment.adapter.getItems().get(position).turns = selectedValue;
+            actionItemCallback.refreshActions();
         }
     }
 
@@ -635,83 +630,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         @Override
         public void onConfirm(NewConfirmDialog dialog) {
             // position was fixed when the menu opened and is removed as it stands.
-            NordeVikAdvanceDetailFragment.callRemoveAction(deleteActionListener.fragment, deleteActionListener.position);
+            deleteActionListener.fragment.removeAction(deleteActionListener.position);
         }
-    }
-
-    /**
-     * Static accessors used by the nested listener classes to reach fragment state and actions.
-     */
-    public static NordeVikAdvanceInfo getAdvanceInfo(NordeVikAdvanceDetailFragment self) {
-        return self.advanceInfo;
-    }
-
-    public static String getActionName(NordeVikAdvanceDetailFragment self) {
-        return self.actionName;
-    }
-
-    public static NordeVikAdvanceInfo setAdvanceInfo(NordeVikAdvanceDetailFragment self, NordeVikAdvanceInfo info) {
-        return self.advanceInfo = info;
-    }
-
-    public static BaseViewModel getViewModel(NordeVikAdvanceDetailFragment self) {
-        return self.viewModel;
-    }
-
-    public static View getAddActionButton(NordeVikAdvanceDetailFragment self) {
-        return self.addActionButton;
-    }
-
-    public static View getContainer(NordeVikAdvanceDetailFragment self) {
-        return self.container;
-    }
-
-    public static RecyclerView getActionList(NordeVikAdvanceDetailFragment self) {
-        return self.actionList;
-    }
-
-    public static void callSetActionAt(NordeVikAdvanceDetailFragment self, int index, NordeVikActionInfo actionInfo) {
-        self.setActionAt(index, actionInfo);
-    }
-
-    public static void callRemoveAction(NordeVikAdvanceDetailFragment self, int index) {
-        self.removeAction(index);
-    }
-
-    public static void callSaveAdvance(NordeVikAdvanceDetailFragment self) {
-        self.saveAdvanceInfo();
-    }
-
-    public static void callShowMoreMenu(NordeVikAdvanceDetailFragment self, View anchor, int position, NordeVikActionInfo actionInfo) {
-        self.showMoreMenu(anchor, position, actionInfo);
-    }
-
-    public static NordeVikActionAdapter getAdapter(NordeVikAdvanceDetailFragment self) {
-        return self.adapter;
-    }
-
-    public static boolean callActionsChanged(NordeVikAdvanceDetailFragment self, List<NordeVikActionInfo> actions1, List<NordeVikActionInfo> actions2) {
-        return self.actionsChanged(actions1, actions2);
-    }
-
-    public static void callAddDefault(NordeVikAdvanceDetailFragment self) {
-        self.addDefaultAction();
-    }
-
-    public static boolean setRunning(NordeVikAdvanceDetailFragment self, boolean running) {
-        return self.running = running;
-    }
-
-    public static boolean isRunning(NordeVikAdvanceDetailFragment self) {
-        return self.running;
-    }
-
-    public static void callStopRunning(NordeVikAdvanceDetailFragment self, TurnActionCallback callback) {
-        self.stopRunning(callback);
-    }
-
-    public static TextView getStartButton(NordeVikAdvanceDetailFragment self) {
-        return self.startButton;
     }
 
     private static final String KEY_NAME = "KEY_NAME";

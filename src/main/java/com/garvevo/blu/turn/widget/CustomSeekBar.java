@@ -245,8 +245,4 @@ public class CustomSeekBar extends FrameLayout {
 		seekBar.setMax(rangeMax - rangeMin);
         this.setEnabled(true);
 	}
-
-	public static ProgressListener getListener(CustomSeekBar theThis) {
-		return theThis.listener;
-	}
 }

@@ -89,13 +89,13 @@ public class PitchAngleSelectView extends FrameLayout {
 						Logger.debug("===================");
 						// Only a touch that starts on the indicator arms dragging. DOWN always
 						// returns true so MOVE events still arrive.
-						if(event.getX() >= PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getLeft()
-								&& event.getX() <= PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getRight()
-								&& event.getY() >= PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getTop()
-								&& event.getY() <= PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getBottom()) {
+						if(event.getX() >= seekBarImage.getLeft()
+								&& event.getX() <= seekBarImage.getRight()
+								&& event.getY() >= seekBarImage.getTop()
+								&& event.getY() <= seekBarImage.getBottom()) {
 							pressed = true;
 							downX = (int) event.getX();
-							downLayoutParams = (RelativeLayout.LayoutParams) PitchAngleSelectView.getSeekBarImage(PitchAngleSelectView.this).getLayoutParams();
+							downLayoutParams = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 							startMargin = downLayoutParams.leftMargin;
 							int currentMargin = downLayoutParams.bottomMargin;
 
@@ -111,8 +111,8 @@ public class PitchAngleSelectView extends FrameLayout {
 
 						// Inverts leftMargin = centerX + radius·sin(angle): the margin's offset
 						// from the zero-angle position, divided by the radius, is the sine.
-						double angle = Math.asin((startMargin + moveX - downX - PitchAngleSelectView.getCenterX(PitchAngleSelectView.this)) * 1.0 / PitchAngleSelectView.getRadius(PitchAngleSelectView.this));
-                        PitchAngleSelectView.applyAngle(PitchAngleSelectView.this, (float) Math.toDegrees(angle));
+						double angle = Math.asin((startMargin + moveX - downX - centerX) * 1.0 / radius);
+                        setAngleClamped((float) Math.toDegrees(angle));
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
@@ -123,7 +123,7 @@ public class PitchAngleSelectView extends FrameLayout {
 						Logger.debug("===================");
 						if(listener != null) {
 							// The listener receives the negated stored angle.
-							listener.onAngleChanged(-PitchAngleSelectView.getAngleValue(PitchAngleSelectView.this));
+							listener.onAngleChanged(-PitchAngleSelectView.this.angle);
 						}
 						break;
 					default:
@@ -214,52 +214,4 @@ public class PitchAngleSelectView extends FrameLayout {
 	public void setOnAngleChangeListener(AngleChangeListener listener) {
 		this.listener = listener;
 	}
-
-	public static ImageView getSeekBarImage(PitchAngleSelectView theThis) {
-		return theThis.seekBarImage;
-	}
-
-	public static int getCenterX(PitchAngleSelectView theThis) {
-		return theThis.centerX;
-	}
-
-	public static int setCenterX(PitchAngleSelectView theThis, int centerX) {
-		theThis.centerX = centerX;
-		return theThis.centerX;
-	}
-
-	public static int getRadius(PitchAngleSelectView theThis) {
-		return theThis.radius;
-	}
-
-	public static int setRadius(PitchAngleSelectView theThis, int radius) {
-		theThis.radius = radius;
-		return theThis.radius;
-	}
-
-	public static void applyAngle(PitchAngleSelectView theThis, float angle) {
-        theThis.setAngleClamped(angle);
-    }
-
-	public static AngleChangeListener getListener(PitchAngleSelectView theThis) {
-		return theThis.listener;
-	}
-
-	public static float getAngleValue(PitchAngleSelectView theThis) {
-		return theThis.angle;
-	}
-
-	public static boolean isLayoutReady(PitchAngleSelectView theThis) {
-		return theThis.layoutReady;
-	}
-
-	public static boolean setLayoutReady(PitchAngleSelectView theThis, boolean isReady) {
-		theThis.layoutReady = isReady;
-		return theThis.layoutReady;
-	}
-
-	public static View getContentView(PitchAngleSelectView theThis) {
-		return theThis.contentView;
-	}
-
 }

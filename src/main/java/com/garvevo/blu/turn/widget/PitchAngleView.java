@@ -84,13 +84,13 @@ public class PitchAngleView extends FrameLayout {
                 switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 					    pressed = false;
-						if(event.getX() >= PitchAngleView.getSeekBarImage(PitchAngleView.this).getLeft()
-                                && event.getX() <= PitchAngleView.getSeekBarImage(PitchAngleView.this).getRight()
-                                && event.getY() >= PitchAngleView.getSeekBarImage(PitchAngleView.this).getTop()
-                                && event.getY() <= PitchAngleView.getSeekBarImage(PitchAngleView.this).getBottom()) {
+						if(event.getX() >= seekBarImage.getLeft()
+                                && event.getX() <= seekBarImage.getRight()
+                                && event.getY() >= seekBarImage.getTop()
+                                && event.getY() <= seekBarImage.getBottom()) {
 							pressed = true;
 							downX = (int) event.getX();
-							downLayoutParams = (RelativeLayout.LayoutParams) PitchAngleView.getSeekBarImage(PitchAngleView.this).getLayoutParams();
+							downLayoutParams = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 							startMargin = downLayoutParams.leftMargin;
 							int currentMargin = downLayoutParams.bottomMargin;
 						}
@@ -107,13 +107,13 @@ public class PitchAngleView extends FrameLayout {
 
 						// The margin's offset from the zero-angle position, divided by the radius,
 						// gives the sine; this inverts updateSeekBarPosition.
-						double sin = (startMargin + moveX - downX - PitchAngleView.getCenterX(PitchAngleView.this)) * 1.0 / PitchAngleView.getRadius(PitchAngleView.this);
+						double sin = (startMargin + moveX - downX - centerX) * 1.0 / radius;
 						int angle = (int) Math.rint(Math.toDegrees(Math.asin(sin)));
 						// Clamped rather than rejected, so dragging past either end pins the angle
 						// at ±30.
 						angle = Math.min(Math.max(angle, -30), 30);
 
-                        PitchAngleView.applyAngle(PitchAngleView.this, angle);
+                        updateAngle(angle);
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
@@ -123,7 +123,7 @@ public class PitchAngleView extends FrameLayout {
 
 						if(listener != null) {
 							// Negated back to the outside sign that setAngle takes.
-							listener.onAngleChanged(-PitchAngleView.getAngleValue(PitchAngleView.this));
+							listener.onAngleChanged(-PitchAngleView.this.angle);
 						}
 
                         break;
@@ -146,7 +146,7 @@ public class PitchAngleView extends FrameLayout {
                 if(PitchAngleView.this.getWidth() > 0) {
                     Context context = getContext();
 					layoutReady = true;
-					PitchAngleView.shrinkView(PitchAngleView.this);
+					animateShrink();
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 					params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
 					params.leftMargin = (int) (PitchAngleView.this.getWidth() - seekBarImage.getWidth()) / 2;
@@ -287,51 +287,4 @@ public class PitchAngleView extends FrameLayout {
     public void setOnAngleChangeListener(AngleChangeListener listener) {
 		this.listener = listener;
 	}
-
-	public static ImageView getSeekBarImage(PitchAngleView theThis) {
-		return theThis.seekBarImage;
-	}
-
-	public static int getCenterX(PitchAngleView theThis) {
-		return theThis.centerX;
-	}
-
-    public static int setCenterX(PitchAngleView theThis, int centerX) {
-        theThis.centerX = centerX;
-        return theThis.centerX;
-    }
-
-    public static int getRadius(PitchAngleView theThis) {
-        return theThis.radius;
-    }
-
-    public static int setRadius(PitchAngleView theThis, int radius) {
-        theThis.radius = radius;
-        return theThis.radius;
-    }
-
-    public static void applyAngle(PitchAngleView theThis, float angle) {
-        theThis.updateAngle(angle);
-    }
-
-    public static AngleChangeListener getListener(PitchAngleView theThis) {
-        return theThis.listener;
-    }
-
-    public static float getAngleValue(PitchAngleView theThis) {
-        return theThis.angle;
-    }
-
-    public static boolean isLayoutReady(PitchAngleView theThis) {
-        return theThis.layoutReady;
-    }
-
-    public static boolean setLayoutReady(PitchAngleView theThis, boolean isReady) {
-        theThis.layoutReady = isReady;
-        return theThis.layoutReady;
-    }
-
-    public static void shrinkView(PitchAngleView theThis) {
-	    theThis.animateShrink();
-    }
 }
