@@ -27,14 +27,14 @@ import app.ui.dialog.ConfirmDialog;
  */
 public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
     public final MutableLiveData<Boolean> scanEnabled = new MutableLiveData<>();
-    public final MutableLiveData<BleDeviceInfo> selectedDevice = new MutableLiveData<>();
-    public final MutableLiveData<ScanDevice> connectEvent = new MutableLiveData<>();
+    public final MutableLiveData<BleDeviceInfo> foundDevice = new MutableLiveData<>();
+    public final MutableLiveData<ScanDevice> connectFailedEvent = new MutableLiveData<>();
     public final MutableLiveData<ScanDevice> disconnectEvent = new MutableLiveData<>();
-    public final MutableLiveData<ScanDevice> dataEvent = new MutableLiveData<>();
-    public final MutableLiveData<Void> startSignal = new MutableLiveData<>();
-    public final MutableLiveData<Void> stopSignal = new MutableLiveData<>();
-    public final MutableLiveData<Void> resetSignal = new MutableLiveData<>();
-    public final MutableLiveData<Void> refreshSignal = new MutableLiveData<>();
+    public final MutableLiveData<ScanDevice> connectedEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> scanStartSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> scanStopSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> writtenSignal = new MutableLiveData<>();
+    public final MutableLiveData<Void> readSignal = new MutableLiveData<>();
     public final MutableLiveData<List<BleDeviceInfo>> deviceList = new MutableLiveData<>();
     public TurnResultCallback resultCallback;
 
@@ -49,19 +49,19 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
     }
 
     @Override
-    public void onDeviceScanned(ScanDevice device) {
-        refreshSignal.postValue(null);
+    public void onDataRead(ScanDevice device) {
+        readSignal.postValue(null);
     }
 
     @Override
-    public void onDeviceConnected(ScanDevice device) {
-        connectEvent.postValue(device);
+    public void onConnectFailed(ScanDevice device) {
+        connectFailedEvent.postValue(device);
     }
 
     @Override
-    public void onDeviceLost(ScanDevice device) {
+    public void onDeviceFound(ScanDevice device) {
         // Dereferences device, so it must not be null.
-        selectedDevice.postValue(device.deviceInfo);
+        foundDevice.postValue(device.deviceInfo);
     }
 
     @Override
@@ -70,23 +70,23 @@ public class BleBaseViewModel extends BaseViewModel implements DeviceCallback {
     }
 
     @Override
-    public void onConnected() {
-        startSignal.postValue(null);
+    public void onScanStarted() {
+        scanStartSignal.postValue(null);
     }
 
     @Override
-    public void onDeviceFound(ScanDevice device) {
-        resetSignal.postValue(null);
+    public void onDataWritten(ScanDevice device) {
+        writtenSignal.postValue(null);
     }
 
     @Override
-    public void onDeviceUpdated(ScanDevice device) {
-        dataEvent.postValue(device);
+    public void onDeviceConnected(ScanDevice device) {
+        connectedEvent.postValue(device);
     }
 
     @Override
-    public void onDisconnected() {
-        stopSignal.postValue(null);
+    public void onScanStopped() {
+        scanStopSignal.postValue(null);
     }
 
     @Override

@@ -67,9 +67,9 @@ public class BleDeviceListViewModel extends BleBaseViewModel {
     }
 
     @Override
-    public void onDeviceUpdated(ScanDevice device) {
-        // Calls super first so dataEvent still fires before the device is persisted.
-        super.onDeviceUpdated(device);
+    public void onDeviceConnected(ScanDevice device) {
+        // Calls super first so connectedEvent still fires before the device is persisted.
+        super.onDeviceConnected(device);
         // Only name and mac are stored; saveDevice skips it when an equal entry already exists.
         if (device != null) {
             // save new device

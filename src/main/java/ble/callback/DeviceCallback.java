@@ -9,9 +9,17 @@ import ble.device.ScanDevice;
 public interface DeviceCallback {
 
 
-    void onConnected();
+    void onScanStarted();
 
-    void onDisconnected();
+    void onScanStopped();
+
+    void onConnectFailed(ScanDevice device);
+
+    void onDataWritten(ScanDevice device);
+
+    void onDataRead(ScanDevice deviceInfo);
+
+    void onScanState(boolean scanning);
 
     /*
      * 成功连接到转台设备
@@ -23,17 +31,9 @@ public interface DeviceCallback {
      */
     void onDeviceFound(ScanDevice device);
 
-    void onDeviceScanned(ScanDevice deviceInfo);
-
-    void onScanState(boolean scanning);
-
-    void onDeviceUpdated(ScanDevice device);
-
     /**
      * 设备掉线
      */
-    void onDeviceLost(ScanDevice device);
-
     void onDeviceRemoved(ScanDevice device);
 
 }

@@ -272,10 +272,10 @@ public class BleManager {
             return;
         }
         bluetoothLeScanner.startScan(scanCallback);
-        // Listeners receive onConnected when a scan starts and onDisconnected when it stops.
+        // Listeners receive onScanStarted when a scan starts and onScanStopped when it stops.
         for (WeakReference<DeviceCallback> l : listeners) {
             if (l.get() != null) {
-                l.get().onConnected();
+                l.get().onScanStarted();
             }
         }
         // Removing the pending task first means a restart resets the 30000 ms (30 s) timeout
@@ -298,7 +298,7 @@ public class BleManager {
         scanning = false;
         for (WeakReference<DeviceCallback> l : listeners) {
             if (l.get() != null) {
-                l.get().onDisconnected();
+                l.get().onScanStopped();
             }
         }
     }
@@ -475,8 +475,8 @@ public class BleManager {
             for (WeakReference<DeviceCallback> l : listeners) {
                 if (l.get() != null && scanDevice.deviceInfo.getName() != null) {
                     // Each newly found, named device is reported to listeners through
-                    // onDeviceLost.
-                    l.get().onDeviceLost(scanDevice);
+                    // onDeviceFound.
+                    l.get().onDeviceFound(scanDevice);
                 }
             }
         }
@@ -562,7 +562,7 @@ public class BleManager {
                 }
                 // Only the most recently added listener hears about the outcome. A disconnect with
                 // status 133 goes to onDeviceRemoved; every other disconnect goes to
-                // onDeviceConnected.
+                // onConnectFailed.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && status == 133) {
                     if (listeners.size() > 0) {
                         WeakReference<DeviceCallback> last = listeners.get(listeners.size() - 1);
@@ -574,7 +574,7 @@ public class BleManager {
                     if (listeners.size() > 0) {
                         WeakReference<DeviceCallback> last = listeners.get(listeners.size() - 1);
                         if (last.get() != null) {
-                            last.get().onDeviceConnected(findOrCreateScanResult(gatt));
+                            last.get().onConnectFailed(findOrCreateScanResult(gatt));
                         }
                     }
                 }
@@ -664,7 +664,7 @@ public class BleManager {
             }
             for (WeakReference<DeviceCallback> l : listeners) {
                 if (l.get() != null) {
-                    l.get().onDeviceUpdated(scanDevice);
+                    l.get().onDeviceConnected(scanDevice);
                 }
             }
         }
@@ -721,7 +721,7 @@ public class BleManager {
             dispatchRead(gatt, data);
             for (WeakReference<DeviceCallback> l : listeners) {
                 if (l.get() != null) {
-                    l.get().onDeviceScanned(findOrCreateScanResult(gatt));
+                    l.get().onDataRead(findOrCreateScanResult(gatt));
                 }
             }
         }
@@ -745,7 +745,7 @@ public class BleManager {
             for (WeakReference<DeviceCallback> l : listeners) {
                 if (l.get() != null) {
                     Logger.debug("写入Characteristic----------read");
-                    l.get().onDeviceFound(findOrCreateScanResult(gatt));
+                    l.get().onDataWritten(findOrCreateScanResult(gatt));
                 }
             }
         }

@@ -304,10 +304,10 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
     public void initData() {
         // The observers are bound to this fragment's lifecycle.
         TurnEvents.templateChanged.observe(this, d -> onDeviceStateChanged(d));
-        deviceViewModel.selectedDevice.observe(this, info -> autoConnect(info));
-        viewModel.connectEvent.observe(this, d -> showConnectFailedDialog(d));
+        deviceViewModel.foundDevice.observe(this, info -> autoConnect(info));
+        viewModel.connectFailedEvent.observe(this, d -> showConnectFailedDialog(d));
         viewModel.disconnectEvent.observe(this, d -> showDisconnectDialog(d));
-        viewModel.refreshSignal.observe(this, unused -> onStartError(unused));
+        viewModel.readSignal.observe(this, unused -> onStartError(unused));
     }
 
     private void onDeviceStateChanged(TypedDevice device) {

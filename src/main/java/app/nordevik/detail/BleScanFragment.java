@@ -250,21 +250,19 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
 
     @Override
     public void initData() {
-        // Event mapping: connectEvent is handled as a connection failure, and dataEvent is handled
-        // as a successful connection.
         viewModel.deviceList.observe(this, new Observer<List>() {
             @Override
             public void onChanged(List list) {
                 onSavedDevicesChanged(list);
             }
         });
-        viewModel.selectedDevice.observe(this, new Observer<BleDeviceInfo>() {
+        viewModel.foundDevice.observe(this, new Observer<BleDeviceInfo>() {
             @Override
             public void onChanged(BleDeviceInfo bleDeviceInfo) {
                 onScanResult(bleDeviceInfo);
             }
         });
-        viewModel.connectEvent.observe(this, new Observer<ScanDevice>() {
+        viewModel.connectFailedEvent.observe(this, new Observer<ScanDevice>() {
             @Override
             public void onChanged(ScanDevice device) {
                 onConnectFailed(device);
@@ -278,21 +276,21 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
             }
         });
 
-        viewModel.dataEvent.observe(this, new Observer<ScanDevice>() {
+        viewModel.connectedEvent.observe(this, new Observer<ScanDevice>() {
             @Override
             public void onChanged(ScanDevice device) {
                 onConnected(device);
             }
         });
 
-        viewModel.startSignal.observe(this, new Observer<Void>() {
+        viewModel.scanStartSignal.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(Void v) {
                 onScanStarted(v);
             }
         });
 
-        viewModel.stopSignal.observe(this, new Observer<Void>() {
+        viewModel.scanStopSignal.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(Void v) {
                 onScanFinished(v);

@@ -185,11 +185,11 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         // 设备选择变化
         TurnEvents.templateSelected.observe(this, typedDevice -> onConnectionChanged(typedDevice));
         // 扫描到设备后尝试自动连接
-        bleManager.selectedDevice.observe(this, info -> autoConnect(info));
+        bleManager.foundDevice.observe(this, info -> autoConnect(info));
         // Each device state from the view model maps to exactly one handler below.
-        viewModel.connectEvent.observe(this, device -> showConnectFailedDialog(device));    // 连接失败
+        viewModel.connectFailedEvent.observe(this, device -> showConnectFailedDialog(device));    // 连接失败
         viewModel.disconnectEvent.observe(this, device -> showDisconnectDialog(device));          // 设备断开连接
-        viewModel.resetSignal.observe(this, v -> resetDevice(v));
+        viewModel.writtenSignal.observe(this, v -> resetDevice(v));
         viewModel.stepState.observe(this, state -> onAngleRangeChanged(state));
         viewModel.timeState.observe(this, state -> onAngleChanged(state));
         viewModel.countState.observe(this, integer -> onStarted(integer));

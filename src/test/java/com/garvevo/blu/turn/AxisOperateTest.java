@@ -117,8 +117,8 @@ public class AxisOperateTest extends AppTestBase {
         assertEquals(Arrays.asList(true, 7.5f), Arrays.asList(time.enabled, time.value));
         assertEquals("progressState", routed(vm, v -> v.onTiltValue(3.5f)));
         assertEquals(3.5f, vm.progressState.getValue(), 0);
-        assertEquals("resetSignal", routed(vm, v -> v.onDeviceFound(null)));
-        assertEquals("connectEvent", routed(vm, v -> v.onDeviceConnected(null)));
+        assertEquals("writtenSignal", routed(vm, v -> v.onDataWritten(null)));
+        assertEquals("connectFailedEvent", routed(vm, v -> v.onConnectFailed(null)));
         assertEquals("disconnectEvent", routed(vm, v -> v.onDeviceRemoved(null)));
         assertEquals("enabledState", routed(vm, v -> v.onStarted(true)));
         assertEquals("homedState", routed(vm, v -> v.onSpeedChanged(true)));
