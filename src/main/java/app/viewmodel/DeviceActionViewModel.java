@@ -115,7 +115,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     }
 
     @Override
-    public void onSpeed3(boolean result, float x, float y, float z) {
+    public void onTurnSpeed(boolean result, float x, float y, float z) {
 
     }
 
@@ -130,7 +130,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     }
 
     @Override
-    public void onOffset3(boolean result, float x, float y, float z) {
+    public void onZeroOffsetSet(boolean result, float x, float y, float z) {
 
     }
 
@@ -145,7 +145,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     }
 
     @Override
-    public void onSingleReading(boolean result, float value) {
+    public void onTiltRead(boolean result, float value) {
 
     }
 
@@ -180,7 +180,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     }
 
     @Override
-    public void onVector3(boolean result, float x, float y, float z) {
+    public void onZeroOffset(boolean result, float x, float y, float z) {
 
     }
 }

@@ -11,33 +11,31 @@ import ble.device.TiltState;
 import ble.device.ToggleValue;
 
 /**
- * Routes each TurnTiltCallback event into one field. The pairing is set by the method bodies, not
- * by the field names (onSaved feeds reverseState, onZeroed feeds connectedState), so bind
- * observers by callback.
+ * Routes each TurnTiltCallback event into the field named after it.
  */
 public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCallback {
-    public final MutableLiveData<OffsetRecord> positionState = new MutableLiveData<>();
-    public final MutableLiveData<TiltState> stepState = new MutableLiveData<>();
-    public final MutableLiveData<AxisRecord> speedState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> enabledState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> pausedState = new MutableLiveData<>();
+    public final MutableLiveData<OffsetRecord> anglesState = new MutableLiveData<>();
+    public final MutableLiveData<TiltState> turnSpeedState = new MutableLiveData<>();
+    public final MutableLiveData<AxisRecord> singleValueState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> startedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> turnStartedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stopAckState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> speedChangedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> speedSetState = new MutableLiveData<>();
+    public final MutableLiveData<CalibrationRecord> zeroOffsetState = new MutableLiveData<>();
+    public final MutableLiveData<PositionRecord> zeroOffsetSetState = new MutableLiveData<>();
+    public final MutableLiveData<ToggleValue> tiltReadState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> tiltSetState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> savedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> mutedState = new MutableLiveData<>();
     public final MutableLiveData<Boolean> lockedState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> homedState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> readyState = new MutableLiveData<>();
-    public final MutableLiveData<CalibrationRecord> angleState = new MutableLiveData<>();
-    public final MutableLiveData<PositionRecord> offsetState = new MutableLiveData<>();
-    public final MutableLiveData<ToggleValue> timeState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> runningState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> reverseState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> limitState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> calibratingState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> stoppedState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> scanningState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> connectedState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> errorState = new MutableLiveData<>();
-    public final MutableLiveData<Integer> countState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> doneState = new MutableLiveData<>();
-    public final MutableLiveData<Float> progressState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> tiltedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> returnedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> zeroedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> zeroSetState = new MutableLiveData<>();
+    public final MutableLiveData<Integer> turnContinueState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> turnStoppedState = new MutableLiveData<>();
+    public final MutableLiveData<Float> tiltValueState = new MutableLiveData<>();
 
     @Override
     protected void onCleared() {
@@ -46,79 +44,76 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
 
     @Override
     public void onTurnContinue(int count) {
-        countState.postValue(count);
+        turnContinueState.postValue(count);
     }
 
     @Override
     public void onSaved(boolean result) {
-        reverseState.postValue(result);
+        savedState.postValue(result);
     }
 
     @Override
     public void onZeroed(boolean result) {
-        connectedState.postValue(result);
+        zeroedState.postValue(result);
     }
 
-    /**
-     * pausedState carries the started flag itself, so true here means the turn started.
-     */
     @Override
     public void onTurnStarted(boolean started) {
-        pausedState.postValue(started);
+        turnStartedState.postValue(started);
     }
 
     @Override
     public void onLocked(boolean result) {
-        calibratingState.postValue(result);
+        lockedState.postValue(result);
     }
 
     @Override
     public void onTilted(boolean result) {
-        stoppedState.postValue(result);
+        tiltedState.postValue(result);
     }
 
     @Override
     public void onMuted(boolean result) {
-        limitState.postValue(result);
+        mutedState.postValue(result);
     }
 
     /**
-     * The only callback that takes no argument; doneState is always set to true and never reset
-     * here.
+     * The only callback that takes no argument; turnStoppedState is always set to true and never
+     * reset here.
      */
     @Override
     public void onTurnStopped() {
-        doneState.postValue(true);
+        turnStoppedState.postValue(true);
     }
 
     @Override
-    public void onSpeed3(boolean result, float x, float y, float z) {
+    public void onTurnSpeed(boolean result, float x, float y, float z) {
         // Components are rounded to whole numbers, half away toward positive: 2.5 becomes 3, -2.5
         // becomes -2, 1.4 becomes 1.
         TiltState val = new TiltState(result, Math.round(x), Math.round(y), Math.round(z));
-        stepState.postValue(val);
+        turnSpeedState.postValue(val);
     }
 
     @Override
     public void onTiltValue(float value) {
-        progressState.postValue(value);
+        tiltValueState.postValue(value);
     }
 
     @Override
     public void onReturned(boolean result) {
-        scanningState.postValue(result);
+        returnedState.postValue(result);
     }
 
     @Override
-    public void onOffset3(boolean result, float x, float y, float z) {
-        // Unlike onSpeed3, the three values are kept as floats.
+    public void onZeroOffsetSet(boolean result, float x, float y, float z) {
+        // Unlike onTurnSpeed, the three values are kept as floats.
         PositionRecord val = new PositionRecord(result, x, y, z);
-        offsetState.postValue(val);
+        zeroOffsetSetState.postValue(val);
     }
 
     @Override
     public void onTiltSet(boolean success) {
-        runningState.postValue(success);
+        tiltSetState.postValue(success);
     }
 
     /**
@@ -130,50 +125,50 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
 
     @Override
     public void onStarted(boolean success) {
-        enabledState.postValue(success);
+        startedState.postValue(success);
     }
 
     @Override
-    public void onSingleReading(boolean success, float value) {
+    public void onTiltRead(boolean success, float value) {
         ToggleValue toggleRecord = new ToggleValue(success, value);
-        timeState.postValue(toggleRecord);
+        tiltReadState.postValue(toggleRecord);
     }
 
     @Override
     public void onSpeedChanged(boolean success) {
-        homedState.postValue(success);
+        speedChangedState.postValue(success);
     }
 
     @Override
     public void onZeroSet(boolean success) {
-        errorState.postValue(success);
+        zeroSetState.postValue(success);
     }
 
     @Override
     public void onAngles(boolean success, float elevation, float azimuth) {
         OffsetRecord record = new OffsetRecord(success, elevation, azimuth);
-        positionState.postValue(record);
+        anglesState.postValue(record);
     }
 
     @Override
     public void onSingleValue(boolean result, float value) {
         AxisRecord record = new AxisRecord(result, value);
-        speedState.postValue(record);
+        singleValueState.postValue(record);
     }
 
     @Override
     public void onStopAck(boolean result) {
-        lockedState.postValue(result);
+        stopAckState.postValue(result);
     }
 
     @Override
     public void onSpeedSet(boolean result) {
-        readyState.postValue(result);
+        speedSetState.postValue(result);
     }
 
     @Override
-    public void onVector3(boolean result, float x, float y, float z) {
+    public void onZeroOffset(boolean result, float x, float y, float z) {
         CalibrationRecord value = new CalibrationRecord(result, x, y, z);
-        angleState.postValue(value);
+        zeroOffsetState.postValue(value);
     }
 }

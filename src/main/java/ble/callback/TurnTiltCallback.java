@@ -1,8 +1,8 @@
 package ble.callback;
 
 /**
- * onTurnContinue receives only 1 or -1, and onTiltValue receives 0 when the reported angle cannot
- * be parsed.
+ * onTurnContinue receives only 1 or -1; a reported angle that cannot be parsed never reaches
+ * onTiltValue.
  */
 public interface TurnTiltCallback extends DeviceCallback {
 
@@ -27,7 +27,7 @@ public interface TurnTiltCallback extends DeviceCallback {
     /**
      * 查询当前转台的转速和方向
      */
-    void onSpeed3(boolean success, float speed, float angle, float something);
+    void onTurnSpeed(boolean success, float minSpeed, float maxSpeed, float speed);
     /**
      * 查询当前单方向的转速和方向
      */
@@ -48,7 +48,7 @@ public interface TurnTiltCallback extends DeviceCallback {
     /**
      * 读取关于转台零点偏移的标量及标志
      */
-    void onVector3(boolean success, float state, float xDegrees, float yDegrees);
+    void onZeroOffset(boolean success, float state, float xDegrees, float yDegrees);
 
     /**
      * handleResult calls this only with false; a successful command 17 sends the tilt zeroing
@@ -58,7 +58,7 @@ public interface TurnTiltCallback extends DeviceCallback {
     /**
      * 设置转台零点偏移值
      */
-    void onOffset3(boolean success, float angleDegrees, float sign, float something);
+    void onZeroOffsetSet(boolean success, float angleDegrees, float sign, float something);
 
     /**
      * 控制倾角装置归零
@@ -72,7 +72,7 @@ public interface TurnTiltCallback extends DeviceCallback {
     /**
      * 读取当前倾角值
      */
-    void onSingleReading(boolean success, float angleDegrees);
+    void onTiltRead(boolean success, float angleDegrees);
     /**
      * 控制倾角装置当前位置设置为零点
      */

@@ -132,7 +132,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
             if (result.contains("ERR")) {
                 for (WeakReference<TurnTiltCallback> reference : callbacks) {
                     if (reference.get() != null) {
-                        reference.get().onSpeed3(false, 0.0F, 0.0F, 0.0F);
+                        reference.get().onTurnSpeed(false, 0.0F, 0.0F, 0.0F);
                     }
                 }
             } else {
@@ -142,7 +142,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
                     if (answer.length > 2) {
                         for (WeakReference<TurnTiltCallback> reference : callbacks) {
                             if (reference.get() != null) {
-                                reference.get().onSpeed3(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
+                                reference.get().onTurnSpeed(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
                                         Float.parseFloat(answer[2]));
                             }
                         }
@@ -251,7 +251,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
             if (result.contains("ERR")) {
                 for (WeakReference<TurnTiltCallback> reference : callbacks) {
                     if (reference.get() != null) {
-                        reference.get().onVector3(false, 0.0F, 0.0F, 0.0F);
+                        reference.get().onZeroOffset(false, 0.0F, 0.0F, 0.0F);
                     }
                 }
             } else {
@@ -261,7 +261,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
                     if (answer.length > 2) {
                         for (WeakReference<TurnTiltCallback> reference : callbacks) {
                             if (reference.get() != null) {
-                                reference.get().onVector3(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
+                                reference.get().onZeroOffset(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
                                         Float.parseFloat(answer[2]));
                             }
                         }
@@ -273,7 +273,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
             if (result.contains("ERR")) {
                 for (WeakReference<TurnTiltCallback> reference : callbacks) {
                     if (reference.get() != null) {
-                        reference.get().onOffset3(false, 0.0F, 0.0F, 0.0F);
+                        reference.get().onZeroOffsetSet(false, 0.0F, 0.0F, 0.0F);
                     }
                 }
             } else {
@@ -283,7 +283,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
                     if (answer.length > 2) {
                         for (WeakReference<TurnTiltCallback> reference : callbacks) {
                             if (reference.get() != null) {
-                                reference.get().onOffset3(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
+                                reference.get().onZeroOffsetSet(true, Float.parseFloat(answer[0]), Float.parseFloat(answer[1]),
                                         Float.parseFloat(answer[2]));
                             }
                         }
@@ -295,7 +295,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
             if (result.contains("ERR")) {
                 for (WeakReference<TurnTiltCallback> reference : callbacks) {
                     if (reference.get() != null) {
-                        reference.get().onSingleReading(false, 0.0F);
+                        reference.get().onTiltRead(false, 0.0F);
                     }
                 }
             } else {
@@ -305,7 +305,7 @@ public class TurnTiltProtocol extends GattClient<TurnTiltCallback> {
                     if (answer.length > 0) {
                         for (WeakReference<TurnTiltCallback> reference : callbacks) {
                             if (reference.get() != null) {
-                                reference.get().onSingleReading(true, Float.parseFloat(answer[0]));
+                                reference.get().onTiltRead(true, Float.parseFloat(answer[0]));
                             }
                         }
                     }

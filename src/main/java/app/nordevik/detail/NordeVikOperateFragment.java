@@ -60,12 +60,12 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     private String currentMac;
 
     //============================================================================================
-    private int minAngle = 0;
+    private int minSpeed = 0;
     /**
-     * minAngle and maxAngle come from the device's step state. They set the range of the speed
-     * seek bar, not the pitch view.
+     * minSpeed and maxSpeed come from the device's turn speed reply. They set the range of the speed
+     * seek bar.
      */
-    private int maxAngle = 0;
+    private int maxSpeed = 0;
 
     /**
      * Gate for resetAngle, startRunning and stopRunning: each one acts only while this is true and
@@ -190,11 +190,11 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         viewModel.connectFailedEvent.observe(this, device -> showConnectFailedDialog(device));    // 连接失败
         viewModel.disconnectEvent.observe(this, device -> showDisconnectDialog(device));          // 设备断开连接
         viewModel.writtenSignal.observe(this, v -> resetDevice(v));
-        viewModel.stepState.observe(this, state -> onAngleRangeChanged(state));
-        viewModel.timeState.observe(this, state -> onAngleChanged(state));
-        viewModel.countState.observe(this, integer -> onStarted(integer));
-        viewModel.doneState.observe(this, isReset -> onStopped(isReset));
-        viewModel.progressState.observe(this, progress -> onAngleSet(progress));
+        viewModel.turnSpeedState.observe(this, state -> onSpeedRangeChanged(state));
+        viewModel.tiltReadState.observe(this, state -> onAngleChanged(state));
+        viewModel.turnContinueState.observe(this, integer -> onStarted(integer));
+        viewModel.turnStoppedState.observe(this, isReset -> onStopped(isReset));
+        viewModel.tiltValueState.observe(this, progress -> onAngleSet(progress));
     }
 
     /**
@@ -313,13 +313,12 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
      * Values are rounded to whole numbers, for example 12.5 becomes 13 and -0.5 becomes 0. States
      * with enabled false leave the range unchanged.
      */
-    private void onAngleRangeChanged(TiltState tiltState) {
+    private void onSpeedRangeChanged(TiltState tiltState) {
         // X、Y 为转速滑动条的范围
         if (tiltState.enabled) {
             // 范围改变
-            minAngle = Math.round(tiltState.valueX);
-            maxAngle = Math.round(tiltState.valueY);
-            int defaultAngle = Math.round(tiltState.valueZ);
+            minSpeed = Math.round(tiltState.valueX);
+            maxSpeed = Math.round(tiltState.valueY);
             updateRange();
         }
     }
@@ -373,8 +372,8 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private void updateRange() {
-        speedSeekBar.setRangeValue(minAngle, maxAngle);
-        Logger.log("===================" + minAngle + ", " + maxAngle );
+        speedSeekBar.setRangeValue(minSpeed, maxSpeed);
+        Logger.log("===================" + minSpeed + ", " + maxSpeed );
         // Progress is set to 30 every time the range changes, whatever the new bounds are.
         speedSeekBar.setProgress(30);
     }

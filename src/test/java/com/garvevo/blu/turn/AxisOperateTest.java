@@ -105,39 +105,39 @@ public class AxisOperateTest extends AppTestBase {
     @Test
     public void viewModelRoutesEachCallbackToItsState() {
         TurnStatusViewModel vm = new TurnStatusViewModel();
-        assertEquals("countState", routed(vm, v -> v.onTurnContinue(1)));
-        assertEquals(1, (int) vm.countState.getValue());
-        assertEquals("doneState", routed(vm, v -> v.onTurnStopped()));
-        assertTrue(vm.doneState.getValue());
-        assertEquals("stepState", routed(vm, v -> v.onSpeed3(true, 14.6f, 89.5f, -2.5f)));
-        TiltState step = vm.stepState.getValue();
+        assertEquals("turnContinueState", routed(vm, v -> v.onTurnContinue(1)));
+        assertEquals(1, (int) vm.turnContinueState.getValue());
+        assertEquals("turnStoppedState", routed(vm, v -> v.onTurnStopped()));
+        assertTrue(vm.turnStoppedState.getValue());
+        assertEquals("turnSpeedState", routed(vm, v -> v.onTurnSpeed(true, 14.6f, 89.5f, -2.5f)));
+        TiltState step = vm.turnSpeedState.getValue();
         assertEquals(Arrays.asList(true, 15f, 90f, -2f), Arrays.asList(step.enabled, step.valueX, step.valueY, step.valueZ));
-        assertEquals("timeState", routed(vm, v -> v.onSingleReading(true, 7.5f)));
-        ToggleValue time = vm.timeState.getValue();
+        assertEquals("tiltReadState", routed(vm, v -> v.onTiltRead(true, 7.5f)));
+        ToggleValue time = vm.tiltReadState.getValue();
         assertEquals(Arrays.asList(true, 7.5f), Arrays.asList(time.enabled, time.value));
-        assertEquals("progressState", routed(vm, v -> v.onTiltValue(3.5f)));
-        assertEquals(3.5f, vm.progressState.getValue(), 0);
+        assertEquals("tiltValueState", routed(vm, v -> v.onTiltValue(3.5f)));
+        assertEquals(3.5f, vm.tiltValueState.getValue(), 0);
         assertEquals("writtenSignal", routed(vm, v -> v.onDataWritten(null)));
         assertEquals("connectFailedEvent", routed(vm, v -> v.onConnectFailed(null)));
         assertEquals("disconnectEvent", routed(vm, v -> v.onDeviceRemoved(null)));
-        assertEquals("enabledState", routed(vm, v -> v.onStarted(true)));
-        assertEquals("homedState", routed(vm, v -> v.onSpeedChanged(true)));
-        assertEquals("readyState", routed(vm, v -> v.onSpeedSet(true)));
-        assertEquals("speedState", routed(vm, v -> v.onSingleValue(true, 1)));
-        assertEquals("pausedState", routed(vm, v -> v.onTurnStarted(true)));
-        assertEquals("angleState", routed(vm, v -> v.onVector3(true, 1, 2, 3)));
-        assertEquals("connectedState", routed(vm, v -> v.onZeroed(true)));
-        assertEquals("offsetState", routed(vm, v -> v.onOffset3(true, 1, 2, 3)));
-        assertEquals("stoppedState", routed(vm, v -> v.onTilted(true)));
-        assertEquals("lockedState", routed(vm, v -> v.onStopAck(true)));
-        assertEquals("errorState", routed(vm, v -> v.onZeroSet(true)));
-        assertEquals("runningState", routed(vm, v -> v.onTiltSet(true)));
+        assertEquals("startedState", routed(vm, v -> v.onStarted(true)));
+        assertEquals("speedChangedState", routed(vm, v -> v.onSpeedChanged(true)));
+        assertEquals("speedSetState", routed(vm, v -> v.onSpeedSet(true)));
+        assertEquals("singleValueState", routed(vm, v -> v.onSingleValue(true, 1)));
+        assertEquals("turnStartedState", routed(vm, v -> v.onTurnStarted(true)));
+        assertEquals("zeroOffsetState", routed(vm, v -> v.onZeroOffset(true, 1, 2, 3)));
+        assertEquals("zeroedState", routed(vm, v -> v.onZeroed(true)));
+        assertEquals("zeroOffsetSetState", routed(vm, v -> v.onZeroOffsetSet(true, 1, 2, 3)));
+        assertEquals("tiltedState", routed(vm, v -> v.onTilted(true)));
+        assertEquals("stopAckState", routed(vm, v -> v.onStopAck(true)));
+        assertEquals("zeroSetState", routed(vm, v -> v.onZeroSet(true)));
+        assertEquals("tiltSetState", routed(vm, v -> v.onTiltSet(true)));
         assertEquals("", routed(vm, v -> v.onVersion(true, "V1")));
-        assertEquals("reverseState", routed(vm, v -> v.onSaved(true)));
-        assertEquals("scanningState", routed(vm, v -> v.onReturned(true)));
-        assertEquals("limitState", routed(vm, v -> v.onMuted(true)));
-        assertEquals("calibratingState", routed(vm, v -> v.onLocked(true)));
-        assertEquals("positionState", routed(vm, v -> v.onAngles(true, 1, 2)));
+        assertEquals("savedState", routed(vm, v -> v.onSaved(true)));
+        assertEquals("returnedState", routed(vm, v -> v.onReturned(true)));
+        assertEquals("mutedState", routed(vm, v -> v.onMuted(true)));
+        assertEquals("lockedState", routed(vm, v -> v.onLocked(true)));
+        assertEquals("anglesState", routed(vm, v -> v.onAngles(true, 1, 2)));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class BleRulesTest extends AppTestBase {
         protocol.handleReply("+OK,TILTVALUE=-3.5;");
         protocol.handleReply("+OK,TILTVALUE=level");
         protocol.handleReply("ERR,TURNSTOP");
-        assertEquals(Arrays.asList("onSpeed3[true, 15.0, 90.0, 30.0]", "onSpeed3[false, 0.0, 0.0, 0.0]",
+        assertEquals(Arrays.asList("onTurnSpeed[true, 15.0, 90.0, 30.0]", "onTurnSpeed[false, 0.0, 0.0, 0.0]",
                 "onVersion[true, V1.2.0]", "onVersion[false, ERR]", "onTurnContinue[1]", "onTurnContinue[1]",
                 "onTurnContinue[-1]", "onTurnStopped", "onTiltValue[12.5]", "onTiltValue[-3.5]"), calls);
     }
