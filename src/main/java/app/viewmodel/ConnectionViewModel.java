@@ -5,13 +5,12 @@ import androidx.lifecycle.MutableLiveData;
 import ble.callback.SpeedCallback;
 
 /**
- * Maps SpeedCallback events onto three flags; onPaused feeds idleState and onReversed feeds
- * loadingState.
+ * Maps each SpeedCallback event onto the flag named after it.
  */
 public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallback {
-    public final MutableLiveData<Boolean> poweredState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
-    public final MutableLiveData<Boolean> idleState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> speedSetState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> startedState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stoppedState = new MutableLiveData<>();
 
     public ConnectionViewModel() {
         new MutableLiveData<>();
@@ -23,17 +22,17 @@ public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallba
     }
 
     @Override
-    public void onEnabled(boolean result) {
-        poweredState.postValue(result);
+    public void onSpeedSet(boolean result) {
+        speedSetState.postValue(result);
     }
 
     @Override
-    public void onPaused(boolean result) {
-        idleState.postValue(result);
+    public void onStopped(boolean result) {
+        stoppedState.postValue(result);
     }
 
     @Override
-    public void onReversed(boolean result) {
-        loadingState.postValue(result);
+    public void onStarted(boolean result) {
+        startedState.postValue(result);
     }
 }

@@ -6,17 +6,17 @@ package ble.callback;
 public interface SpeedCallback extends DeviceCallback {
 
     /**
-     * 控制倾角装置运行方向
+     * 控制转台启动
      */
-    void onReversed(boolean success);
+    void onStarted(boolean success);
 
     /**
-     * 控制倾角装置是否工作
+     * 设置转台转速
      */
-    void onEnabled(boolean success);
+    void onSpeedSet(boolean success);
 
     /**
-     * 控制倾角装置是否暂停
+     * 控制转台停止
      */
-    void onPaused(boolean success);
+    void onStopped(boolean success);
 }

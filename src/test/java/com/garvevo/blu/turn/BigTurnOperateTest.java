@@ -122,23 +122,23 @@ public class BigTurnOperateTest extends AppTestBase {
         BigTurnBleHandle handle = new BigTurnBleHandle(null);
         handle.handleResult("OK;");
         idle(0);
-        assertEquals(Arrays.asList(null, null, null), Arrays.asList(vm.poweredState.getValue(), vm.idleState.getValue(), vm.loadingState.getValue()));
+        assertEquals(Arrays.asList(null, null, null), Arrays.asList(vm.speedSetState.getValue(), vm.stoppedState.getValue(), vm.startedState.getValue()));
         handle.setSpeedGrade(64);
         handle.handleResult("OK;");
         idle(0);
-        assertEquals(true, vm.poweredState.getValue());
+        assertEquals(true, vm.speedSetState.getValue());
         handle.handleResult("ERR;");
         idle(0);
-        assertEquals(false, vm.poweredState.getValue());
+        assertEquals(false, vm.speedSetState.getValue());
         handle.stop();
         handle.handleResult("OK;");
         idle(0);
-        assertEquals(true, vm.idleState.getValue());
+        assertEquals(true, vm.stoppedState.getValue());
         handle.start(BigTurnBleHandle.Direction.clockwise);
         handle.handleResult("ERR;");
         idle(0);
-        assertEquals(false, vm.loadingState.getValue());
-        assertEquals(true, vm.idleState.getValue());
+        assertEquals(false, vm.startedState.getValue());
+        assertEquals(true, vm.stoppedState.getValue());
     }
 
     @Test

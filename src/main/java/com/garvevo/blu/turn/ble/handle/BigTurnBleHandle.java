@@ -44,13 +44,13 @@ public class BigTurnBleHandle extends GattClient<SpeedCallback> {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         // Callbacks whose referent has been collected are skipped.
                         if (callback.get() != null) {
-                            callback.get().onEnabled(false);
+                            callback.get().onSpeedSet(false);
                         }
                     }
                 } else {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         if (callback.get() != null) {
-                            callback.get().onEnabled(true);
+                            callback.get().onSpeedSet(true);
                         }
                     }
                 }
@@ -60,13 +60,13 @@ public class BigTurnBleHandle extends GattClient<SpeedCallback> {
                 if (data.contains("ERR")) {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         if (callback.get() != null) {
-                            callback.get().onPaused(false);
+                            callback.get().onStopped(false);
                         }
                     }
                 } else {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         if (callback.get() != null) {
-                            callback.get().onPaused(true);
+                            callback.get().onStopped(true);
                         }
                     }
                 }
@@ -76,13 +76,13 @@ public class BigTurnBleHandle extends GattClient<SpeedCallback> {
                 if (data.contains("ERR")) {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         if (callback.get() != null) {
-                            callback.get().onReversed(false);
+                            callback.get().onStarted(false);
                         }
                     }
                 } else {
                     for (WeakReference<SpeedCallback> callback : callbacks) {
                         if (callback.get() != null) {
-                            callback.get().onReversed(true);
+                            callback.get().onStarted(true);
                         }
                     }
                 }
