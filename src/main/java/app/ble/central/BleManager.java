@@ -553,11 +553,11 @@ public class BleManager {
                 BleDeviceType bleDeviceType = BleManager.getInstance().getDeviceTypeByName(gatt.getDevice().getName());
                 switch (bleDeviceType) {
                     case AXIS_TURN:
-                        TurnConfig.basePath = null;
-                        TurnEvents.templateSelected.postValue(new TypedDevice(null, bleDeviceType));
+                        TurnConfig.axisTurnMac = null;
+                        TurnEvents.axisTurnDevice.postValue(new TypedDevice(null, bleDeviceType));
                         break;
                     case BIG_TURN:
-                        TurnEvents.templateChanged.postValue(new TypedDevice(null, bleDeviceType));
+                        TurnEvents.bigTurnDevice.postValue(new TypedDevice(null, bleDeviceType));
                         break;
                 }
                 // Only the most recently added listener hears about the outcome. A disconnect with
@@ -649,17 +649,17 @@ public class BleManager {
             if (!gatts.contains(gatt)) {
                 gatts.add(gatt);
             }
-            // For AXIS_TURN the device MAC becomes TurnConfig.basePath; the disconnect and
+            // For AXIS_TURN the device MAC becomes TurnConfig.axisTurnMac; the disconnect and
             // discovery-failure paths set it back to null.
             ScanDevice scanDevice = findOrCreateScanResult(gatt);
             BleDeviceType bleDeviceType = BleManager.getInstance().getDeviceTypeByName(gatt.getDevice().getName());
             switch (bleDeviceType) {
                 case AXIS_TURN:
-                    TurnConfig.basePath = scanDevice.deviceInfo.getMac();
-                    TurnEvents.templateSelected.postValue(new TypedDevice(scanDevice, bleDeviceType));
+                    TurnConfig.axisTurnMac = scanDevice.deviceInfo.getMac();
+                    TurnEvents.axisTurnDevice.postValue(new TypedDevice(scanDevice, bleDeviceType));
                     break;
                 case BIG_TURN:
-                    TurnEvents.templateChanged.postValue(new TypedDevice(scanDevice, bleDeviceType));
+                    TurnEvents.bigTurnDevice.postValue(new TypedDevice(scanDevice, bleDeviceType));
                     break;
             }
             for (WeakReference<DeviceCallback> l : listeners) {
@@ -673,11 +673,11 @@ public class BleManager {
             BleDeviceType bleDeviceType = BleManager.getInstance().getDeviceTypeByName(gatt.getDevice().getName());
             switch (bleDeviceType) {
                 case AXIS_TURN:
-                    TurnConfig.basePath = null;
-                    TurnEvents.templateSelected.postValue(new TypedDevice(null, bleDeviceType));
+                    TurnConfig.axisTurnMac = null;
+                    TurnEvents.axisTurnDevice.postValue(new TypedDevice(null, bleDeviceType));
                     break;
                 case BIG_TURN:
-                    TurnEvents.templateChanged.postValue(new TypedDevice(null, bleDeviceType));
+                    TurnEvents.bigTurnDevice.postValue(new TypedDevice(null, bleDeviceType));
                     break;
             }
             ScanDevice scanDevice = findOrCreateScanResult(gatt);

@@ -303,7 +303,7 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
     @Override
     public void initData() {
         // The observers are bound to this fragment's lifecycle.
-        TurnEvents.templateChanged.observe(this, d -> onDeviceStateChanged(d));
+        TurnEvents.bigTurnDevice.observe(this, d -> onDeviceStateChanged(d));
         deviceViewModel.foundDevice.observe(this, info -> autoConnect(info));
         viewModel.connectFailedEvent.observe(this, d -> showConnectFailedDialog(d));
         viewModel.disconnectEvent.observe(this, d -> showDisconnectDialog(d));

@@ -304,7 +304,7 @@ public class BleScanFragment extends ViewModelFragment<BleDeviceListViewModel> {
             }
         });
 
-        TurnEvents.resetEvent.observe(this, new Observer<Void>() {
+        TurnEvents.deviceDeleted.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(Void v) {
                 onScanRequested(v);

@@ -96,14 +96,14 @@ public class DeviceInfoFragment extends ViewModelFragment<DeviceActionViewModel>
                 BleDeviceType type = BleManager.getInstance().getDeviceTypeByName(deviceName);
                 switch (type){
                     case AXIS_TURN:
-                        TurnEvents.templateSelected.postValue(new TypedDevice(null, type));
+                        TurnEvents.axisTurnDevice.postValue(new TypedDevice(null, type));
                         break;
                     case BIG_TURN:
-                        TurnEvents.templateChanged.postValue(new TypedDevice(null, type));
+                        TurnEvents.bigTurnDevice.postValue(new TypedDevice(null, type));
                         break;
                 }
                 // Makes BleScanFragment reload its saved devices before this screen closes.
-                TurnEvents.resetEvent.postValue(null);
+                TurnEvents.deviceDeleted.postValue(null);
                 Activity activity = ActivityStack.getInstance().getTopActivity();
                 if(activity != null){
                     activity.finish();

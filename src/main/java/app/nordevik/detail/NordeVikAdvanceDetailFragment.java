@@ -69,12 +69,12 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
 
     public final void addAction(boolean isClockwise, int pitchAngle, int speed, int turns) {
         adapter.addItem(new NordeVikActionInfo(isClockwise, pitchAngle, speed, turns));
-        // Delayed by 50 ms so the list can lay out the new row before the stopEvent observer
+        // Delayed by 50 ms so the list can lay out the new row before the actionListChanged observer
         // measures heights.
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.postValue(null);
+                TurnEvents.actionListChanged.postValue(null);
             }
         }, 50);
     }
@@ -108,7 +108,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.postValue(null);
+                TurnEvents.actionListChanged.postValue(null);
             }
         }, 50);
     }
@@ -118,7 +118,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TurnEvents.stopEvent.postValue(null);
+                TurnEvents.actionListChanged.postValue(null);
             }
         }, 50);
     }
@@ -363,7 +363,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
                         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                TurnEvents.stopEvent.postValue(null);
+                                TurnEvents.actionListChanged.postValue(null);
                             }
                         }, 50);
                     }
@@ -375,7 +375,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         // Reacts to every list change by choosing the list's layout weight: it keeps weight 0
         // while the list plus the add button fit inside the container, and switches to weight 1
         // once they would overflow it.
-        TurnEvents.stopEvent.observe(this, new Observer<Void>() {
+        TurnEvents.actionListChanged.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(Void unused) {
                 Logger.log("11111111111111111 " + addActionButton.getTop() + ", " + addActionButton.getHeight() + ", " + container.getHeight() + ", " + actionList.getHeight());

@@ -36,7 +36,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
     @Override
     public void initData() {
         // 注册事件监听器
-        TurnEvents.templateSelected.observe(this, this::onDeviceEvent);
+        TurnEvents.axisTurnDevice.observe(this, this::onDeviceEvent);
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
      */
     public final void setSpeed(float progress) {
         // With no handler found, nothing is sent.
-        TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.basePath, TurnTiltProtocol.class);
+        TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.axisTurnMac, TurnTiltProtocol.class);
         if (deviceDriver != null) {
             deviceDriver.setTiltValue(progress);
         }
@@ -179,7 +179,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
             @Override
             public void run() {
                 // 获取转台设备驱动
-                TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.basePath, TurnTiltProtocol.class);
+                TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.axisTurnMac, TurnTiltProtocol.class);
                 if (deviceDriver != null) {
                     // 设置转台速度
                     deviceDriver.setTurnSpeed(action.speed);
@@ -221,7 +221,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
      */
     public final void stopMotor(TurnActionCallback callback) {
         // 获取转台设备驱动
-        TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.basePath, TurnTiltProtocol.class);
+        TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.axisTurnMac, TurnTiltProtocol.class);
         if (deviceDriver != null) {
             // 停止旋转
             deviceDriver.stopTurn();

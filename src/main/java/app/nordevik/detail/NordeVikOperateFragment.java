@@ -183,7 +183,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     @Override
     public void initData() {
         // 设备选择变化
-        TurnEvents.templateSelected.observe(this, typedDevice -> onConnectionChanged(typedDevice));
+        TurnEvents.axisTurnDevice.observe(this, typedDevice -> onConnectionChanged(typedDevice));
         // 扫描到设备后尝试自动连接
         bleManager.foundDevice.observe(this, info -> autoConnect(info));
         // Each device state from the view model maps to exactly one handler below.

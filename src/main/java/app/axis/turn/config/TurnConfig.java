@@ -1,8 +1,8 @@
 package app.axis.turn.config;
 
 /**
- * Process-wide mutable setting; NordeVikAdvanceStore builds its file path without it.
+ * MAC address of the connected axis turntable; BleManager sets it back to null when it drops.
  */
 public class TurnConfig {
-    public static String basePath = "";
+    public static String axisTurnMac = "";
 }

@@ -97,11 +97,11 @@ public class TypeSelectActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // Axis turn status follows templateSelected while big turn status follows templateChanged.
+        // Axis turn status follows axisTurnDevice while big turn status follows bigTurnDevice.
         // Both handlers read a field of the event value, so it must not be null.
-        TurnEvents.templateSelected.observe(this, templateDevice -> updateNordeVikStatus(templateDevice));
+        TurnEvents.axisTurnDevice.observe(this, typedDevice -> updateNordeVikStatus(typedDevice));
 
-        TurnEvents.templateChanged.observe(this, templateDevice -> updateBigTurnStatus(templateDevice));
+        TurnEvents.bigTurnDevice.observe(this, typedDevice -> updateBigTurnStatus(typedDevice));
     }
 
     @Override
