@@ -333,21 +333,21 @@ public class BigTurnFragment extends ViewModelFragment<ConnectionViewModel> {
         }
 
         // 2. 取出首个健康设备的 mac 地址，自动连接
-        List<BleDeviceInfo> healDevices = deviceViewModel.filterDevices(BleDeviceType.BIG_TURN);
+        List<BleDeviceInfo> devices = deviceViewModel.filterDevices(BleDeviceType.BIG_TURN);
         // Auto-connect only targets the first filtered big turntable, and only when it is the
         // device just selected.
-        if (healDevices == null || healDevices.size() <= 0) return;
-        BleDeviceInfo healDevice = healDevices.get(0);
-        if (device == null || !TextUtils.equals(healDevice.getMac(), device.getMac())) return;
+        if (devices == null || devices.size() <= 0) return;
+        BleDeviceInfo firstDevice = devices.get(0);
+        if (device == null || !TextUtils.equals(firstDevice.getMac(), device.getMac())) return;
 
         // 3. 查找刚刚扫描到的设备
-        ScanDevice healRawDevice = BleManager.getInstance().findScanResultByMac(device.getMac());
+        ScanDevice scanDevice = BleManager.getInstance().findScanResultByMac(device.getMac());
         // The device must also have a current scan result, otherwise there is nothing to connect
         // to.
-        if (healRawDevice == null) return;
+        if (scanDevice == null) return;
 
         Logger.log("自动连接设备================" + device.getMac());
-        deviceViewModel.startConnect(healRawDevice);
+        deviceViewModel.startConnect(scanDevice);
 
         // Scanning stops once the connection attempt has started.
         BleManager.getInstance().stopScanning();

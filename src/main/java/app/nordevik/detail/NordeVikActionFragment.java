@@ -106,7 +106,7 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
                 // Reset stops any running sequence first, then nudges the tilt to 1 and back to 0
                 // after 300 ms.
                 resetUi(NordeVikActionFragment.this);
-                pulseSpeed();
+                pulseTilt();
             }
         });
 

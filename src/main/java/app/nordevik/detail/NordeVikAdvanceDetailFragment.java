@@ -282,9 +282,9 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
                 if (!v.isEnabled()) {
                     return;
                 }
-                // Stops first so the button returns to Start before pulseSpeed is sent.
+                // Stops first so the button returns to Start before pulseTilt is sent.
                 stopRunning(NordeVikAdvanceDetailFragment.this);
-                pulseSpeed();
+                pulseTilt();
             }
         });
         startButton.setOnClickListener(new View.OnClickListener() {

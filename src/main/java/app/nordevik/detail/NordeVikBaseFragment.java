@@ -56,7 +56,7 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
      *
      * @param progress 倾斜值
      */
-    public final void setSpeed(float progress) {
+    public final void setTilt(float progress) {
         // With no handler found, nothing is sent.
         TurnTiltProtocol deviceDriver = BleManager.getInstance().findHandler(TurnConfig.axisTurnMac, TurnTiltProtocol.class);
         if (deviceDriver != null) {
@@ -67,14 +67,14 @@ public abstract class NordeVikBaseFragment<T extends BleBaseViewModel> extends V
     /**
      * Sends tilt 1, then tilt 0 after 300 ms on the main handler.
      */
-    public void pulseSpeed() {
-        setSpeed(1);
+    public void pulseTilt() {
+        setTilt(1);
 
         // 停
         BaseApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setSpeed(0);
+                setTilt(0);
             }
         }, 300);
     }

@@ -51,7 +51,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     private PitchAngleView pitchAngleView; // 俯仰角度
 
     //============================================================================================
-    private BleDeviceListViewModel bleManager = new BleDeviceListViewModel();
+    private BleDeviceListViewModel deviceViewModel = new BleDeviceListViewModel();
 
     /**
      * Set only when a device is chosen. Every command lookup in sendSpeed, sendAngle, startRunning
@@ -185,7 +185,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         // 设备选择变化
         TurnEvents.axisTurnDevice.observe(this, typedDevice -> onConnectionChanged(typedDevice));
         // 扫描到设备后尝试自动连接
-        bleManager.foundDevice.observe(this, info -> autoConnect(info));
+        deviceViewModel.foundDevice.observe(this, info -> autoConnect(info));
         // Each device state from the view model maps to exactly one handler below.
         viewModel.connectFailedEvent.observe(this, device -> showConnectFailedDialog(device));    // 连接失败
         viewModel.disconnectEvent.observe(this, device -> showDisconnectDialog(device));          // 设备断开连接
@@ -205,14 +205,14 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
     public void initListener() {
         // 清空当前使用设备
         updateDevice(null);
-        bleManager.loadDevicesAsync(BleDeviceType.AXIS_TURN);
+        deviceViewModel.loadDevicesAsync(BleDeviceType.AXIS_TURN);
         // 延时500ms申请权限，成功后开始扫描
         HandlerCompat.postDelayed(BaseApplication.getInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 // Runs 500 ms after initListener and calls requireContext(), so onDestroyView
                 // removes it. Scanning starts only if permission succeeds.
-                bleManager.requestPermissions(requireContext(), new TurnResultCallback() {
+                deviceViewModel.requestPermissions(requireContext(), new TurnResultCallback() {
                     @Override
                     public void onResult(boolean success, String message) {
                         if (success) {
@@ -255,14 +255,14 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         }
         // Connects only when info matches the first stored AXIS_TURN device by MAC and a scan
         // result exists for that MAC. On connect, scanning stops.
-        List<BleDeviceInfo> devices = bleManager.filterDevices(BleDeviceType.AXIS_TURN);
+        List<BleDeviceInfo> devices = deviceViewModel.filterDevices(BleDeviceType.AXIS_TURN);
         if (devices != null && devices.size() > 0) {
             if (info != null && TextUtils.equals(devices.get(0).getMac(), info.getMac())) {
                 // 自动连接
                 ScanDevice device = BleManager.getInstance().findScanResultByMac(info.getMac());
                 if (device != null) {
                     Logger.log("自动连接设备================" + info.getMac());
-                    bleManager.startConnect(device);
+                    deviceViewModel.startConnect(device);
                     BleManager.getInstance().stopScanning();
                 }
             }
