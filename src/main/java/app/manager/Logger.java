@@ -55,15 +55,13 @@ public class Logger {
         return msg;
     }
 
-    public static class Companion {
-        public static void clear() {
-            synchronized (lines) {
-                lines.clear();
-            }
+    public static void clear() {
+        synchronized (lines) {
+            lines.clear();
         }
+    }
 
-        public static void printTest() {
-            debug("Logger test line");
-        }
+    public static void printTest() {
+        debug("Logger test line");
     }
 }

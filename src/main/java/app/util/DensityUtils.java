@@ -6,14 +6,10 @@ import android.util.DisplayMetrics;
 
 public class DensityUtils {
 
-    public static int dpToPx(Context context, float dp) {
+    public static int dp2px(Context context, float dp) {
         // Adding 0.5 before truncating rounds positive values to the nearest pixel. Example: 15 dp
         // at density 1.5 → 22.5 + 0.5 → 23 px.
         return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
-    }
-
-    public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
     }
 
     /**

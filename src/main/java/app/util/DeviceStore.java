@@ -34,19 +34,19 @@ public class DeviceStore {
             // create new list
             list = new MyBleDeviceInfoList();
         }
-        List<BleDeviceInfo> list2 = list.getList();
-        if (list2 == null) {
-            list2 = new ArrayList<>();
-            list.setList(list2);
+        List<BleDeviceInfo> devices = list.getList();
+        if (devices == null) {
+            devices = new ArrayList<>();
+            list.setList(devices);
         }
-        for (BleDeviceInfo bleDeviceInfo : list2) {
+        for (BleDeviceInfo bleDeviceInfo : devices) {
             // Duplicate detection depends entirely on BleDeviceInfo.equals.
             if (bleDeviceInfo.equals(deviceInfo)) {
                 // already saved
                 return;
             }
         }
-        list2.add(deviceInfo);
+        devices.add(deviceInfo);
         putPref("KEY_myDeviceInfoList", new Gson().toJson(list));
     }
 
@@ -69,11 +69,11 @@ public class DeviceStore {
         final String string = getPref("KEY_myDeviceInfoList", "");
         final MyBleDeviceInfoList list = new Gson().fromJson(string, MyBleDeviceInfoList.class);
         if (list != null) {
-            List<BleDeviceInfo> list2 = list.getList();
-            if (list2 == null) {
+            List<BleDeviceInfo> devices = list.getList();
+            if (devices == null) {
                 return;
             }
-            Iterator<BleDeviceInfo> iterator = list2.iterator();
+            Iterator<BleDeviceInfo> iterator = devices.iterator();
             while (iterator.hasNext()) {
                 BleDeviceInfo bleDeviceInfo = iterator.next();
                 if (TextUtils.equals(bleDeviceInfo.getMac(), mac)) {

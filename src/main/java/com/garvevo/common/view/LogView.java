@@ -196,14 +196,14 @@ public class LogView extends RelativeLayout implements OnClickListener {
 			showLog = !showLog;
 			updateButtonVisibility();
 		} else if (id == R.id.btnClearLog) {
-			Logger.Companion.clear();
+			Logger.clear();
 			showLogLines();
 		} else if (id == R.id.btnGoTop) {
 			recyclerView.scrollToPosition(0);
 		} else if (id == R.id.btnGoBottom) {
 			recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 		} else if (id == R.id.btnTestPrint) {
-			Logger.Companion.printTest();
+			Logger.printTest();
 		} else if (id == R.id.btnShowCrashLog) {
 			// Switching to mode 2 only starts the load. The list keeps its old rows until the
 			// posted result arrives.

@@ -33,7 +33,7 @@ public class LogViewTest extends AppTestBase {
         }
         Files.write(crashLog.toPath(), lines);
         Activity activity = launch();
-        Logger.Companion.clear();
+        Logger.clear();
         Logger.warn("first");
         Logger.error("second");
         LogView logView = new LogView(activity);

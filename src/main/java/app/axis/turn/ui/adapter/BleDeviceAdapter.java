@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.DeviceViewHolder> {
 
-    public static final String TAG = "e";
+    public static final String TAG = "BleDeviceAdapter";
     public final List<BleDeviceInfo> devices = new ArrayList<>();
     public final OnDeviceClickListener listener;
     public boolean showActions;

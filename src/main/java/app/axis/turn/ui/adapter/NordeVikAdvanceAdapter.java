@@ -23,7 +23,7 @@ public class NordeVikAdvanceAdapter extends RecyclerView.Adapter<NordeVikAdvance
     /**
      * Log tag for this adapter.
      */
-    public static final String TAG = "b";
+    public static final String TAG = "NordeVikAdvanceAdapter";
 
     public final List<NordeVikAdvanceInfo> items = new ArrayList<>();
 
@@ -126,10 +126,10 @@ public class NordeVikAdvanceAdapter extends RecyclerView.Adapter<NordeVikAdvance
         // divider is flush; the others are inset 20 dp.
         LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams)holder.divider.getLayoutParams();
         if(position == getItemCount() - 1){
-            layoutParam.setMarginStart(DensityUtils.dpToPx(holder.divider.getContext(), 0));
+            layoutParam.setMarginStart(DensityUtils.dp2px(holder.divider.getContext(), 0));
             holder.divider.setLayoutParams(layoutParam);
         }else{
-            layoutParam.setMarginStart(DensityUtils.dpToPx(holder.divider.getContext(), 20));
+            layoutParam.setMarginStart(DensityUtils.dp2px(holder.divider.getContext(), 20));
             holder.divider.setLayoutParams(layoutParam);
         }
     }

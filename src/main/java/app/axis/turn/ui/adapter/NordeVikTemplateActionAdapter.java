@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class NordeVikTemplateActionAdapter extends RecyclerView.Adapter<NordeVikTemplateActionAdapter.ActionViewHolder> {
 
-    public static final String TAG = "c";
+    public static final String TAG = "NordeVikTemplateActionAdapter";
     public final List<NordeVikActionInfo> actions = new ArrayList<>();
     public final OnActionClickListener listener;
     /**

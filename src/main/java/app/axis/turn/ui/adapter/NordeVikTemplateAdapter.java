@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class NordeVikTemplateAdapter extends RecyclerView.Adapter<NordeVikTemplateAdapter.TemplateViewHolder> {
 
-    public static final String TAG = "d";
+    public static final String TAG = "NordeVikTemplateAdapter";
 
     public final List<NordeVikTemplateInfo> templates = new ArrayList<>();
     public final OnTemplateClickListener listener;

@@ -82,7 +82,7 @@ public class SpeedSelectView extends FrameLayout {
         int controlEndOffset = DensityUtils.dp2px(context, 14);
 
 
-        int ij = DensityUtils.dp2px(context, -13);
+        int bumpOffset = DensityUtils.dp2px(context, -13);
 
         int rightX = (int) (thumbImage.getX() + thumbImage.getWidth() + padding);
 
@@ -92,13 +92,13 @@ public class SpeedSelectView extends FrameLayout {
         Path path = new Path();
         path.moveTo(thumbImage.getX() - padding, height);
         path.quadTo(thumbImage.getX() + controlOffset, height + controlHalfOffset,
-                thumbImage.getX() + thumbImage.getWidth() / 2 - seekbarWidth, height + ij);
+                thumbImage.getX() + thumbImage.getWidth() / 2 - seekbarWidth, height + bumpOffset);
         // This control point's y is an absolute 14dp, not relative to height, which pulls the peak
         // well above the endpoints at 54 - 13 = 41dp.
         path.quadTo(thumbImage.getX() + thumbImage.getWidth() / 2, controlEndOffset,
-                thumbImage.getX() + thumbImage.getWidth() / 2 + seekbarWidth, height + ij);
+                thumbImage.getX() + thumbImage.getWidth() / 2 + seekbarWidth, height + bumpOffset);
         // Starts a new contour at the point where the second curve ended.
-        path.moveTo(thumbImage.getX() + thumbImage.getWidth() / 2 + seekbarWidth, height + ij);
+        path.moveTo(thumbImage.getX() + thumbImage.getWidth() / 2 + seekbarWidth, height + bumpOffset);
         path.quadTo(thumbImage.getX() + thumbImage.getWidth() - controlOffset, height + controlHalfOffset,
                 rightX, height);
         canvas.drawPath(path, paint);
