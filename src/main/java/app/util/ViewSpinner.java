@@ -36,8 +36,8 @@ public class ViewSpinner {
         // Ends at 359 rather than 360 because 360 looks the same as 0, so each repeat avoids
         // showing the same angle twice.
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation", 0.0f, 359.0f);
-        // -1 repeats forever; only stopSpin or an external cancel ends it.
-        animator.setRepeatCount(-1);
+        // Repeats forever; only stopSpin or an external cancel ends it.
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
         // Duration is milliseconds per full turn; spin uses 1000.
         animator.setDuration(i);
         animator.addListener(new Animator.AnimatorListener() {

@@ -12,10 +12,6 @@ public class ConnectionViewModel extends BleBaseViewModel implements SpeedCallba
     public final MutableLiveData<Boolean> startedState = new MutableLiveData<>();
     public final MutableLiveData<Boolean> stoppedState = new MutableLiveData<>();
 
-    public ConnectionViewModel() {
-        new MutableLiveData<>();
-    }
-
     @Override
     protected void onCleared() {
         super.onCleared();

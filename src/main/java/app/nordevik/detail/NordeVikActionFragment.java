@@ -70,7 +70,7 @@ public class NordeVikActionFragment extends NordeVikBaseFragment<NordeVikTemplat
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            index = (int) arguments.getInt("KEY_INDEX");
+            index = arguments.getInt("KEY_INDEX");
         }
 
         nameView = view.findViewById(R.id.tvName);

@@ -232,7 +232,7 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
                 // Exits without asking only when a stored sequence exists and its actions are
                 // unchanged. A sequence that was never saved (advanceInfo still null) always gets
                 // the save prompt, even if nothing was edited.
-                if (advanceInfo != null && (advanceInfo == null || !actionsChanged(advanceInfo.actions, adapter.getItems()))) {
+                if (advanceInfo != null && !actionsChanged(advanceInfo.actions, adapter.getItems())) {
                     Activity currentActivity = ActivityStack.getInstance().getTopActivity();
                     if (currentActivity != null) {
                         currentActivity.finish();
@@ -439,8 +439,8 @@ public class NordeVikAdvanceDetailFragment extends NordeVikBaseFragment<NordeVik
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag in all four directions, no swipe
-            int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(15, 0);
-            return dragFlags;
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN
+                    | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
 
         @Override

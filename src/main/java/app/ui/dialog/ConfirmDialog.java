@@ -80,10 +80,10 @@ public class ConfirmDialog extends BaseDialog {
     public void initView() {
         // Once these are assigned, the setters update the views directly instead of only filling
         // the fields.
-        negativeButton = (TextView)findViewById(R.id.btnNegtive);
-        positiveButton = (TextView)findViewById(R.id.btnPositive);
-        titleView = (TextView)findViewById(R.id.tvTitle);
-        messageView = (TextView)findViewById(R.id.tvMsg);
+        negativeButton = findViewById(R.id.btnNegtive);
+        positiveButton = findViewById(R.id.btnPositive);
+        titleView = findViewById(R.id.tvTitle);
+        messageView = findViewById(R.id.tvMsg);
         
         negativeButton.setOnClickListener(v -> {
             // The dialog is cancelled before the listener runs, so any cancel listener fires first

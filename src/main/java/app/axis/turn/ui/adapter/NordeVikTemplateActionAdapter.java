@@ -205,7 +205,6 @@ public class NordeVikTemplateActionAdapter extends RecyclerView.Adapter<NordeVik
             bottomLine = view.findViewById(R.id.bottomLine);
             bottomHorizontalLine = view.findViewById(R.id.bottomHLine);
             indexBackground = view.findViewById(R.id.bgIndex);
-            view.findViewById(R.id.btnIndex);
             indexText = view.findViewById(R.id.tvIndex);
             directionImage = view.findViewById(R.id.btnDirection);
             angleText = view.findViewById(R.id.btnAngle);

@@ -81,10 +81,8 @@ public class CustomSeekBar extends FrameLayout {
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.custom_seekbar, null);
 		addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		seekBar = (SeekBar)view.findViewById(R.id.seekbar);
-		TextView tvMin = (TextView)view.findViewById(R.id.tvMin);
-		TextView tvMax = (TextView)view.findViewById(R.id.tvMax);
-		progressText = (TextView)view.findViewById(R.id.tvProgress);
+		seekBar = view.findViewById(R.id.seekbar);
+		progressText = view.findViewById(R.id.tvProgress);
 
 		seekBar.setEnabled(this.isEnabled());
 	}

@@ -73,7 +73,7 @@ public class PitchAngleSelectView extends FrameLayout {
 		touchView = view.findViewById(R.id.touchView);
 		contentView = view.findViewById(R.id.layoutContent);
 
-		seekBarImage = (ImageView) view.findViewById(R.id.ivSeekbar);
+		seekBarImage = view.findViewById(R.id.ivSeekbar);
 
 		touchView.setOnTouchListener(new OnTouchListener() {
 			public boolean pressed;
@@ -97,7 +97,6 @@ public class PitchAngleSelectView extends FrameLayout {
 							downX = (int) event.getX();
 							downLayoutParams = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 							startMargin = downLayoutParams.leftMargin;
-							int currentMargin = downLayoutParams.bottomMargin;
 
 							Logger.debug("===================");
 						}
@@ -142,7 +141,6 @@ public class PitchAngleSelectView extends FrameLayout {
 				}
 
 				if(contentView.getWidth() > 0) {
-					Context context = getContext();
 					layoutReady = true;
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
                     // The centering rule is dropped for an explicit leftMargin so later margin

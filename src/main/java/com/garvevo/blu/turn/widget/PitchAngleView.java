@@ -63,8 +63,8 @@ public class PitchAngleView extends FrameLayout {
 		addView(view, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		touchView = view.findViewById(R.id.touchView);
 
-		tableImage = (ImageView) view.findViewById(R.id.ivTable);
-		seekBarImage = (ImageView) view.findViewById(R.id.ivSeekbar);
+		tableImage = view.findViewById(R.id.ivTable);
+		seekBarImage = view.findViewById(R.id.ivSeekbar);
 
 		touchView.setOnTouchListener(new OnTouchListener() {
 			public boolean pressed;
@@ -92,7 +92,6 @@ public class PitchAngleView extends FrameLayout {
 							downX = (int) event.getX();
 							downLayoutParams = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 							startMargin = downLayoutParams.leftMargin;
-							int currentMargin = downLayoutParams.bottomMargin;
 						}
 
                         // Stops a scrolling parent from taking over the drag.
@@ -144,12 +143,11 @@ public class PitchAngleView extends FrameLayout {
                 // One-time setup on the first layout with a width. Until then radius and centerX
                 // are 0.
                 if(PitchAngleView.this.getWidth() > 0) {
-                    Context context = getContext();
 					layoutReady = true;
 					animateShrink();
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) seekBarImage.getLayoutParams();
 					params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-					params.leftMargin = (int) (PitchAngleView.this.getWidth() - seekBarImage.getWidth()) / 2;
+					params.leftMargin = (PitchAngleView.this.getWidth() - seekBarImage.getWidth()) / 2;
                     centerX = params.leftMargin;
 					radius = DensityUtils.dp2px(getContext(), 230.0f);
 				}
@@ -172,7 +170,6 @@ public class PitchAngleView extends FrameLayout {
         Point point = DensityUtils.getScreenSize(getContext());
 
         int dpWidth = (int) (point.x / scale);
-        int height = point.y;
         if(dpWidth < 375) {
             // Below 375 dp of screen width, the scale is the screen width minus 20 dp each side,
             // over 335 dp. E.g. 360 dp: (360 − 40) / 335 ≈ 0.955.
@@ -228,7 +225,6 @@ public class PitchAngleView extends FrameLayout {
 		// to the new one. The pivot is the image's bottom centre.
 		float curAngle = this.angle;
 
-		ViewGroup.LayoutParams layoutParams = tableImage.getLayoutParams();
 		tableImage.setPivotX(tableImage.getWidth() / 2);
 		tableImage.setPivotY(tableImage.getHeight());
 		ObjectAnimator animatorRotate = ObjectAnimator.ofFloat(tableImage, "rotation", -curAngle, -angle);

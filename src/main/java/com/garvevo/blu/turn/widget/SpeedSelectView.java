@@ -145,7 +145,6 @@ public class SpeedSelectView extends FrameLayout {
                             downX = (int) motionEvent.getX();
                             layoutParams = (RelativeLayout.LayoutParams) thumbImage.getLayoutParams();
                             startMargin = layoutParams.leftMargin;
-                            int startBottomMargin = layoutParams.bottomMargin;
                             Logger.log("===================");
                         }
                         // Every down is consumed so move and up events keep arriving, even when
@@ -189,8 +188,6 @@ public class SpeedSelectView extends FrameLayout {
                     return;
                 }
                 if (contentLayout.getWidth() > 0) {
-                    Context context = getContext();
-
                     initialized = true;
 
                     // 居中显示滑动球

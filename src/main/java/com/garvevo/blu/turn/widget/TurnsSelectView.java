@@ -132,7 +132,6 @@ public class TurnsSelectView extends FrameLayout {
                             downX = (int) motionEvent.getX();
                             layoutParams = (RelativeLayout.LayoutParams) thumbImage.getLayoutParams();
                             startMargin = layoutParams.leftMargin;
-                            int startBottomMargin = layoutParams.bottomMargin;
                             Logger.log("===================");
                         }
                         // Every down is consumed so later events of the gesture still arrive.
@@ -171,8 +170,6 @@ public class TurnsSelectView extends FrameLayout {
                     return;
                 }
                 if (contentLayout.getWidth() > 0) {
-                    Context context = getContext();
-
                     initialized = true;
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbImage.getLayoutParams();
