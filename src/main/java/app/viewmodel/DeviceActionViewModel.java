@@ -75,7 +75,7 @@ public class DeviceActionViewModel extends BleBaseViewModel implements TurnTiltC
     }
 
     @Override
-    public void onTurnContinue(int count) {
+    public void onTurnContinue(int direction) {
 
     }
 

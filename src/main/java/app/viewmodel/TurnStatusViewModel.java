@@ -43,8 +43,8 @@ public class TurnStatusViewModel extends BleBaseViewModel implements TurnTiltCal
     }
 
     @Override
-    public void onTurnContinue(int count) {
-        turnContinueState.postValue(count);
+    public void onTurnContinue(int direction) {
+        turnContinueState.postValue(direction);
     }
 
     @Override

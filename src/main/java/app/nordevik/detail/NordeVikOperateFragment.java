@@ -192,7 +192,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
         viewModel.writtenSignal.observe(this, v -> resetDevice(v));
         viewModel.turnSpeedState.observe(this, state -> onSpeedRangeChanged(state));
         viewModel.tiltReadState.observe(this, state -> onAngleChanged(state));
-        viewModel.turnContinueState.observe(this, integer -> onStarted(integer));
+        viewModel.turnContinueState.observe(this, direction -> onStarted(direction));
         viewModel.turnStoppedState.observe(this, isReset -> onStopped(isReset));
         viewModel.tiltValueState.observe(this, progress -> onAngleSet(progress));
     }
@@ -347,7 +347,7 @@ public class NordeVikOperateFragment extends ViewModelFragment<TurnStatusViewMod
      * A start reported by the device also calls startRunning, which sends a command only if ready
      * is still true.
      */
-    private void onStarted(Integer count) {
+    private void onStarted(Integer direction) {
         // 开始
         running = true;
         startButton.setBackgroundResource(R.drawable.bg_btn_stop);

@@ -152,10 +152,10 @@ public class SpeedSelectView extends FrameLayout {
                         return true;
                     case android.view.MotionEvent.ACTION_MOVE:
                         if (pressed) {
-                            int xSpeed = (int) motionEvent.getX();
+                            int moveX = (int) motionEvent.getX();
                             // Offset of the thumb from its centred margin; positive means right of
                             // centre.
-                            int marginResult = startMargin + xSpeed - downX - baseLeftMargin;
+                            int marginResult = startMargin + moveX - downX - baseLeftMargin;
                             Logger.log("===================" + marginResult);
                             float speedUnit = trackWidth / 72;
                             // Moving right lowers the speed: with 9px per step, marginResult 90

@@ -139,9 +139,9 @@ public class TurnsSelectView extends FrameLayout {
                     case android.view.MotionEvent.ACTION_MOVE:
                         if (pressed) {
 
-                            int xSpeed = (int) motionEvent.getX();
+                            int moveX = (int) motionEvent.getX();
                             // Offset of the thumb from the margin of turn 1.
-                            int marginResult = startMargin + xSpeed - downX - baseMargin;
+                            int marginResult = startMargin + moveX - downX - baseMargin;
                             Logger.log("===================" + marginResult);
                             // Rounds to the nearest tick, then adds 1 because tick 0 is turn 1:
                             // 40px with 26px items gives round(1.54) + 1 = 3.
