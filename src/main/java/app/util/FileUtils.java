@@ -31,21 +31,21 @@ public class FileUtils {
         }
 
         InputStreamReader isr = null;
-        BufferedReader bw = null;
+        BufferedReader br = null;
 
         try {
             isr = new InputStreamReader(new FileInputStream(filePath));
-            bw = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String line = "";
 
-            while ((line = bw.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 content += line +"\n";
             }
         } catch (Exception e) {
         } finally {
             try {
-                if (null != bw) {
-                    bw.close();
+                if (null != br) {
+                    br.close();
                 }
                 if (null != isr) {
                     isr.close();
